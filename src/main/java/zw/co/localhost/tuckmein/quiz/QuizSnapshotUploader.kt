@@ -1,0 +1,21 @@
+package zw.co.localhost.tuckmein.quiz
+
+import android.content.Context
+import zw.co.localhost.tuckmein.net.QuizAttemptBody
+
+/**
+ * Persists the attempt snapshot to the outbox and schedules upload when it was written.
+ */
+class QuizSnapshotUploader(
+    private val app: Context,
+    private val body: QuizAttemptBody,
+) {
+
+    suspend fun run() {
+        val written = QuizOutbox.write(app, body)
+        // Upload is scheduled only after write returns true; a false result schedules nothing.
+        if (written) {
+            QuizOutbox.enqueueUpload(app)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package zw.co.localhost.tuckmein.ui.rainbow
+
+import androidx.compose.ui.unit.sp
+
+/**
+ * Shared text size scale (sp) for the app's screens. Reference these instead of inline sp.
+ */
+object RainbowSize {
+    /**
+     * Body and Bubble are 20.sp, matching bodyLarge in RainbowTypography.
+     */
+    val QuestionTitle = 30.sp
+    val ScreenTitle = 32.sp
+    val Header = 24.sp
+    val Body = 20.sp
+    val Answer = 21.sp
+    val Button = 21.sp
+    val Bubble = 20.sp
+    val Small = 16.sp
+}
