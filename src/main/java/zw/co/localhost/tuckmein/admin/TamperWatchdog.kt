@@ -1,6 +1,7 @@
 package zw.co.localhost.tuckmein.admin
 
 import android.accessibilityservice.AccessibilityServiceInfo
+import android.content.ComponentName
 import android.content.Context
 import android.os.PowerManager
 import android.view.accessibility.AccessibilityManager
@@ -65,10 +66,11 @@ object TamperWatchdog {
         val enabled = am.getEnabledAccessibilityServiceList(
             AccessibilityServiceInfo.FEEDBACK_ALL_MASK
         )
+        val self = ComponentName(context, AppMonitorService::class.java)
         return enabled.any {
-            // A service id is "package/ClassName", so the check matches the "/" plus the class
-            // name at the end.
-            it.id?.endsWith("/" + AppMonitorService::class.java.name, ignoreCase = true) == true
+            // A service id is the component's short form ("package/.service.AppMonitorService"),
+            // so it is read back as a component and compared with this one.
+            it.id?.let(ComponentName::unflattenFromString) == self
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
+import android.widget.MediaController
 import android.widget.VideoView
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
@@ -24,6 +25,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
@@ -36,6 +38,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -54,9 +58,11 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import zw.co.localhost.tuckmein.chat.PersonaAvatar
 import zw.co.localhost.tuckmein.net.CartoonEventBody
 import zw.co.localhost.tuckmein.prompt.Assistant
 import zw.co.localhost.tuckmein.ui.VideoFullscreenEffect
+import zw.co.localhost.tuckmein.ui.videoAspect
 import zw.co.localhost.tuckmein.ui.rainbow.PowderLayer
 import zw.co.localhost.tuckmein.ui.rainbow.PowderSystem
 import zw.co.localhost.tuckmein.ui.rainbow.RainbowAvatar
@@ -103,9 +109,7 @@ class CartoonActivity : ComponentActivity() {
         })
         handle(intent)
         setContent {
-            TuckMeInTheme {
-                Root()
-            }
+            TuckMeInTheme(OnCreateContent(this))
         }
     }
 
@@ -145,11 +149,11 @@ class CartoonActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // Lets CartoonManager know whether this screen is in the foreground.
-        CartoonManager.setActivityVisible(true)
+        CartoonManager.activityVisible = true
     }
 
     override fun onPause() {
-        CartoonManager.setActivityVisible(false)
+        CartoonManager.activityVisible = false
         super.onPause()
     }
 
@@ -174,24 +178,24 @@ class CartoonActivity : ComponentActivity() {
         finishAndRemoveTask()
     }
 
-    private fun onYes() {
+    internal fun onYes() {
         // Marking the start as reported here keeps onStarted from sending a second "playing" event
         // on the first playing tick.
-        CartoonManager.report(this, offerId, CartoonEventBody(state = "playing", word = "yes"))
+        CartoonManager.report(this, offerId, CartoonEventBody(state = "playing", response = "yes"))
         startedReported = true
         screen = Screen.PLAYER
     }
 
-    private fun onNotNow() {
-        // The flag is stored before the screen switches, so the DECLINED card reads it when it
-        // first composes.
-        CartoonStore.update(this, offerId) { it.copy(savedToGallery = true) }
-        CartoonManager.report(this, offerId, CartoonEventBody(state = "declined", word = "no"))
+    internal fun onNotNow() {
+        // The state is stored before the screen switches; savedToGallery keeps what the download
+        // recorded, which the DECLINED card reads when it first composes.
+        CartoonStore.update(this, offerId, DeclineLocal)
+        CartoonManager.report(this, offerId, CartoonEventBody(state = "declined", response = "no"))
         screen = Screen.DECLINED
     }
 
-    private fun onStarted() {
-        CartoonStore.update(this, offerId) { it.copy(state = "playing") }
+    internal fun onStarted() {
+        CartoonStore.update(this, offerId, StartLocal)
         if (!startedReported) {
             startedReported = true
             CartoonManager.report(this, offerId, CartoonEventBody(state = "playing"))
@@ -210,7 +214,7 @@ class CartoonActivity : ComponentActivity() {
             CartoonEventBody(
                 state = "playing",
                 durationMs = durationMs, watchedMs = watchedMs,
-                ended = false, exits = exits,
+                completed = false, exits = exits,
             ),
         )
     }
@@ -223,22 +227,13 @@ class CartoonActivity : ComponentActivity() {
         // The phone copy is deleted before the record is written, so the stored state and the
         // "removed" report reflect whether deletion actually succeeded.
         val deleted = CartoonManager.deletePhoneCopy(this, CartoonStore.get(this, offerId)?.uri)
-        CartoonStore.update(this, offerId) {
-            it.copy(
-                state = if (deleted) "removed" else "watched",
-                durationMs = durationMs,
-                watchedMs = durationMs,
-                exits = exits,
-                deleted = deleted,
-                savedToGallery = false,
-            )
-        }
+        CartoonStore.update(this, offerId, WatchedLocal(deleted, this))
         CartoonManager.report(
             this, offerId,
             CartoonEventBody(
                 state = "watched",
                 durationMs = durationMs, watchedMs = durationMs,
-                ended = true, exits = exits,
+                completed = true, exits = exits,
             ),
         )
         // "Removed" is reported only when the phone copy was actually deleted.
@@ -251,7 +246,7 @@ class CartoonActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun Root() {
+    internal fun Root() {
         val powder = rememberPowderSystem()
         val rootPos = remember { mutableStateOf<Offset?>(null) }
         // Looked up once per offer.
@@ -268,8 +263,8 @@ class CartoonActivity : ComponentActivity() {
                 Screen.PROMPT -> Card(
                     emoji = "🎬",
                     text = "Want to watch '$title' now?",
-                    primary = "Yes, play it!" to { onYes() },
-                    secondary = "Not now" to { onNotNow() },
+                    primary = "Yes, play it!" to RootOnYes(this@CartoonActivity),
+                    secondary = "Not now" to RootOnNotNow(this@CartoonActivity),
                 )
                 Screen.DECLINED -> {
                     // Tells the child where the file went when it was saved to the gallery.
@@ -335,9 +330,8 @@ class CartoonActivity : ComponentActivity() {
         Column(Modifier.fillMaxSize().safeDrawingPadding()) {
             Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 RainbowAvatar(size = 40.dp) {
-                    // The first character of the persona name; an empty name gives an empty avatar
-                    // label.
-                    Text(persona.name.take(1))
+                    // Reuses the chat persona avatar at 32 dp for the assistant.
+                    PersonaAvatar(persona, size = 32.dp)
                 }
                 Spacer(Modifier.width(10.dp))
                 RainbowWordmark(text = persona.name)
@@ -353,7 +347,7 @@ class CartoonActivity : ComponentActivity() {
                     style = MaterialTheme.typography.headlineMedium)
             }
             RainbowButton(
-                label = primary.first, onClick = primary.second,
+                text = primary.first, onClick = primary.second,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             )
             if (secondary != null) {
@@ -383,8 +377,8 @@ class CartoonActivity : ComponentActivity() {
         // Also set by the error listener, which swaps the video for the message.
         val missing = remember(offerId) { mutableStateOf(videoUri == null) }
         // Width / height of the video once it is prepared.
-        val videoAspect = remember(offerId) { mutableStateOf<Float?>(null) }
-        VideoFullscreenEffect(this@CartoonActivity, !missing.value, videoAspect.value)
+        val aspect = remember(offerId) { mutableStateOf<Float?>(null) }
+        VideoFullscreenEffect(this@CartoonActivity, !missing.value, aspect.value)
 
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             if (missing.value) {
@@ -394,40 +388,10 @@ class CartoonActivity : ComponentActivity() {
                 )
             } else {
                 AndroidView(
-                    factory = { ctx ->
-                        VideoView(ctx).apply {
-                            setOnPreparedListener { mp: MediaPlayer ->
-                                mediaPlayer[0] = mp
-                                // Applies the current slider value, so a volume chosen before the
-                                // video was prepared is not lost.
-                                mp.setVolume(videoVolume.floatValue, videoVolume.floatValue)
-                                // Guards the division. For example, 1920×1080 gives about 1.78;
-                                // unknown sizes leave the aspect null.
-                                if (mp.videoWidth > 0 && mp.videoHeight > 0) {
-                                    videoAspect.value = mp.videoWidth.toFloat() / mp.videoHeight
-                                }
-                                // Playback starts by itself once prepared; there is no separate
-                                // play button.
-                                start()
-                            }
-                            setOnCompletionListener { onEnd() }
-                            setOnErrorListener { _, _, _ ->
-                                missing.value = true
-                                CartoonStore.update(this@CartoonActivity, offerId) {
-                                    it.copy(state = "failed")
-                                }
-                                // Returning true marks the error as handled, so MediaPlayer does
-                                // not go on to call the completion listener. That keeps a failed
-                                // file from being recorded as watched.
-                                true
-                            }
-                            // videoUri is non-null here because missing starts true when it is
-                            // null.
-                            setVideoURI(Uri.parse(videoUri))
-                            // Setting the reference starts the polling loop below.
-                            videoViewRef.value = this
-                        }
-                    },
+                    factory = CartoonActivityDisplay_VideoAndroidView(
+                        videoUri, mediaPlayer, this@CartoonActivity, aspect, videoVolume, onEnd,
+                        missing, videoViewRef,
+                    ),
                     modifier = Modifier.fillMaxSize(),
                 )
             }
@@ -443,32 +407,11 @@ class CartoonActivity : ComponentActivity() {
                     shape = RoundedCornerShape(999.dp),
                     color = Color.Black.copy(alpha = 0.55f),
                 ) {
-                    Row(
-                        Modifier.padding(start = 10.dp, end = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        IconButton(onClick = { controlsVisible.value = !controlsVisible.value }) {
-                            Icon(
-                                Icons.AutoMirrored.Filled.VolumeUp,
-                                contentDescription = "Volume",
-                                tint = Color.White,
-                            )
-                        }
-                        if (controlsVisible.value) {
-                            Slider(
-                                value = videoVolume.floatValue,
-                                onValueChange = {
-                                    videoVolume.floatValue = it
-                                    mediaPlayer[0]?.setVolume(it, it)
-                                },
-                                modifier = Modifier.width(160.dp),
-                            )
-                        }
-                    }
+                    CartoonActivityDisplay_ColumnScope(controlsVisible, videoVolume, mediaPlayer)
                 }
                 Spacer(Modifier.width(8.dp))
                 IconButton(
-                    onClick = { close() },
+                    onClick = CartoonActivityPlayer_Function0(this@CartoonActivity),
                     modifier = Modifier.size(48.dp),
                 ) {
                     Icon(
@@ -538,5 +481,144 @@ class CartoonActivity : ComponentActivity() {
 
         /** How close to the end playback counts as watched to the end. */
         private const val COMPLETE_SLACK_MS = 1_500L
+    }
+}
+
+/**
+ * Only the state changes; copy leaves the other fields as they were.
+ */
+private object StartLocal : (CartoonLocal) -> CartoonLocal {
+    override fun invoke(it: CartoonLocal): CartoonLocal {
+        return it.copy(state = "playing")
+    }
+}
+
+/**
+ * One shared stateless instance is enough, as only its input is read.
+ */
+private object DeclineLocal : (CartoonLocal) -> CartoonLocal {
+    override fun invoke(it: CartoonLocal): CartoonLocal {
+        return it.copy(state = "declined")
+    }
+}
+
+private class WatchedLocal(
+    private val removed: Boolean,
+    private val activity: CartoonActivity,
+) : (CartoonLocal) -> CartoonLocal {
+    override fun invoke(it: CartoonLocal): CartoonLocal {
+        // Position is set equal to duration; only a removed item loses its uri.
+        return it.copy(
+            state = if (removed) "removed" else "watched",
+            uri = if (removed) null else it.uri,
+            durationMs = activity.durationMs,
+            watchedMs = activity.durationMs,
+            exits = activity.exits,
+            completed = true,
+        )
+    }
+}
+
+/**
+ * AndroidView factory. It builds the VideoView, publishes it through viewState, and shares the
+ * prepared MediaPlayer in players[0].
+ */
+private class CartoonActivityDisplay_VideoAndroidView(
+    val src: String?,
+    val players: Array<MediaPlayer?>,
+    val activity: CartoonActivity,
+    val aspect: MutableState<Float?>,
+    val gain: MutableFloatState,
+    val onEnd: () -> Unit,
+    val failed: MutableState<Boolean>,
+    val viewState: MutableState<VideoView?>
+) : (Context) -> VideoView {
+    override fun invoke(c: Context): VideoView {
+        val vv = VideoView(c)
+        vv.setMediaController(MediaController(c))
+
+        vv.setOnPreparedListener { mp ->
+            players[0] = mp
+            // Adapt the player box to the clip's aspect ratio.
+            aspect.value = videoAspect(mp)
+            // Apply the restored / current volume.
+            runCatching { mp.setVolume(gain.floatValue, gain.floatValue) }
+            // Capture the real duration.
+            activity.durationMs = mp.duration.toLong()
+            // Resume from the saved position (ignore near-start/near-end values)
+            val start = activity.watchedMs
+            // Resume only after 0 and more than 2 s before the end. For example, a 60000 ms clip
+            // resumes for 1..57999.
+            if (start in 1..<activity.durationMs - 2000) {
+                vv.seekTo(activity.watchedMs.toInt())
+            }
+            // Only start playback when the phone is unlocked.
+            if (!CartoonManager.phoneLocked) {
+                vv.start()
+                activity.onStarted()
+            }
+        }
+        vv.setOnCompletionListener {
+            // Marks the clip fully watched only when a real duration was captured.
+            if (activity.durationMs > 0) activity.watchedMs = activity.durationMs
+            onEnd()
+        }
+        vv.setOnErrorListener { _, _, _ ->
+            failed.value = true
+            // Mark the cartoon removed locally and report the playback error.
+            CartoonStore.update(activity, activity.offerId) { it.copy(state = "removed") }
+            CartoonManager.report(
+                activity,
+                activity.offerId,
+                CartoonEventBody("removed", error = "playback_error")
+            )
+            // Returning true marks the error as handled, so VideoView shows no default error
+            // dialog.
+            true
+        }
+
+        if (src!!.startsWith("content://")) {
+            vv.setVideoURI(Uri.parse(src))
+        } else {
+            vv.setVideoPath(src)
+        }
+        viewState.value = vv
+        return vv
+    }
+}
+
+/**
+ * players[0] is null before prepare and after dispose. Slider changes then only update gain, which
+ * the prepared listener applies later.
+ */
+@Composable
+private fun CartoonActivityDisplay_ColumnScope(
+    showVolume: MutableState<Boolean>,
+    gain: MutableFloatState,
+    players: Array<MediaPlayer?>
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+        // Volume control — the button toggles a slider that drives live player gain
+        IconButton(onClick = { showVolume.value = !showVolume.value }) {
+            // A gain of zero or below shows the muted icon.
+            Icon(
+                imageVector = if (gain.floatValue <= 0f) Icons.AutoMirrored.Filled.VolumeOff else Icons.AutoMirrored.Filled.VolumeUp,
+                contentDescription = "Volume",
+                tint = Color.White
+            )
+        }
+        if (showVolume.value) {
+            // The slider's default 0..1 range matches the MediaPlayer volume scale.
+            Slider(
+                value = gain.floatValue,
+                onValueChange = {
+                    gain.floatValue = it
+                    players[0]?.let { p -> runCatching { p.setVolume(it, it) } }
+                },
+                modifier = Modifier
+                    .width(150.dp)
+                    .padding(end = 12.dp)
+            )
+        }
     }
 }

@@ -3,7 +3,7 @@ package zw.co.localhost.tuckmein.cartoon
 /**
  * Callback that closes the owning activity when invoked.
  */
-private class CartoonActivityPlayer_Function0(val receiver: CartoonActivity) : () -> Unit {
+internal class CartoonActivityPlayer_Function0(val receiver: CartoonActivity) : () -> Unit {
     override fun invoke() {
         receiver.close()
     }

@@ -5,7 +5,7 @@ import android.widget.VideoView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class CartoonActivityPlayer_DisposableEffectResult(
+internal class PlayerDispose(
     val players: Array<MediaPlayer?>,
     val viewState: MutableState<VideoView?>
 ) : DisposableEffectResult {

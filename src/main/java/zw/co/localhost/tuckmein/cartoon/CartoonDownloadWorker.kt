@@ -87,7 +87,7 @@ class CartoonDownloadWorker(context: Context, params: WorkerParameters) :
                 // so the partial we had is stale and must not be appended to.
                 val resumed = resumeAt > 0 && resp.code == 206
                 val body = resp.body ?: throw IOException("empty body")
-                GallerySaver.openOut(ctx, part, resume = resumed).use { out ->
+                GallerySaver.openOut(ctx, part, append = resumed).use { out ->
                     body.byteStream().use { input ->
                         val buf = ByteArray(256 * 1024)
                         while (true) {

@@ -163,7 +163,6 @@ object CartoonManager {
                 intent(app, offer.id, mode),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             ),
-            resetAcknowledgement = false,
         )
     }
 

@@ -3,7 +3,7 @@ package zw.co.localhost.tuckmein.cartoon
 import androidx.compose.runtime.Composable
 import zw.co.localhost.tuckmein.ui.rainbow.RainbowTheme
 
-private class OnCreateContent(
+internal class OnCreateContent(
     private val activity: CartoonActivity,
 ) : @Composable () -> Unit {
     @Composable

@@ -3,6 +3,6 @@ package zw.co.localhost.tuckmein.cartoon
 /**
  * Holds a strong reference to the activity while this callback is kept.
  */
-private class RootOnNotNow(private val activity: CartoonActivity) : () -> Unit {
+internal class RootOnNotNow(private val activity: CartoonActivity) : () -> Unit {
     override fun invoke() = activity.onNotNow()
 }

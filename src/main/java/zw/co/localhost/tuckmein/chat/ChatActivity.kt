@@ -24,15 +24,11 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -126,8 +122,8 @@ class ChatActivity : ComponentActivity() {
             }
         })
 
-        // Both collectors run only while the activity is started and are relaunched on every
-        // start, so a session that ends or is locked out while stopped is caught on return.
+        // The collectors and the poller run only while the activity is started and are relaunched
+        // on every start, so a session that ends or is locked out while stopped is caught on return.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
@@ -138,6 +134,8 @@ class ChatActivity : ComponentActivity() {
                 }
                 // Any emission closes the chat, whatever value it carries.
                 launch { ChatController.accessRevoked.collect { finish() } }
+                // Messages load only while the screen is started.
+                launch { pollChatForever(this@ChatActivity) }
             }
         }
 
@@ -145,7 +143,7 @@ class ChatActivity : ComponentActivity() {
         // "Opened".
         openedIds = ChatMedia.openedIds(applicationContext)
 
-        setContent { TuckMeInTheme { ChatScreen(onFinish = { finish() }) } }
+        setContent { TuckMeInTheme { ChatThemeContent(this@ChatActivity)() } }
     }
 
     /** Keep the lock overlay out of the way while the chat is on; released in [onStop]. */
@@ -184,10 +182,12 @@ class ChatActivity : ComponentActivity() {
     @Composable
     fun ChatScreen(onFinish: () -> Unit) {
         val session by ChatController.session.collectAsState()
-        val lines by ChatController.lines.collectAsState()
+        val linesState = ChatController.lines.collectAsState()
+        val lines by linesState
         val scope = rememberCoroutineScope()
-        var draft by remember { mutableStateOf("") }
-        var confirmLeave by remember { mutableStateOf(false) }
+        val draft = remember { mutableStateOf("") }
+        val composerFocused = remember { mutableStateOf(false) }
+        val closing = remember { mutableStateOf(false) }
         val listState = rememberLazyListState()
         val scheme = MaterialTheme.colorScheme
         val room = session
@@ -226,7 +226,6 @@ class ChatActivity : ComponentActivity() {
         val warm = room?.urgency == "urgent" ||
             room?.wallpaper?.preset == "urgent" ||
             room?.wallpaper?.preset == "emergency"
-        var sending by remember { mutableStateOf(false) }
         val marchPhase = rememberMarchPhase()
         val rainbowPhase = rememberRainbowPhase()
         val role = "assistant"
@@ -241,33 +240,8 @@ class ChatActivity : ComponentActivity() {
             ChatWallpaper(room?.wallpaper, Modifier.fillMaxSize())
             Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding()) {
                 Surface(color = scheme.surface, shadowElevation = 2.dp) {
-                    Row(
-                        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        PersonaAvatar(persona, 36.dp)
-                        Spacer(Modifier.width(10.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(persona.name.ifBlank { housePersona.name }, color = scheme.onSurface, fontSize = 17.sp)
-                            Text(role, color = scheme.onSurfaceVariant, fontSize = 12.sp)
-                        }
-                        // A mandatory chat offers no way out, matching the back handling.
-                        if (room != null && !ChatController.mandatoryOpen()) {
-                            TextButton(onClick = { confirmLeave = true }) { Text("Leave") }
-                        }
-                    }
-                    if (confirmLeave) {
-                        AlertDialog(
-                            onDismissRequest = { confirmLeave = false },
-                            confirmButton = {
-                                TextButton(onClick = { confirmLeave = false; finish() }) { Text("Leave") }
-                            },
-                            dismissButton = {
-                                TextButton(onClick = { confirmLeave = false }) { Text("Stay") }
-                            },
-                            text = { Text("Leave the chat?") },
-                        )
-                    }
+                    // The persona header; its Close asks the backend to end a voluntary chat.
+                    ChatRowContent(room, role, persona, housePersona, scheme, closing, scope, this@ChatActivity)()
                 }
 
                 // An absent urgency counts as "normal", which shows no banner.
@@ -277,23 +251,7 @@ class ChatActivity : ComponentActivity() {
                     enter = fadeIn(),
                     exit = fadeOut(),
                 ) {
-                    Surface(Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.error) {
-                        Text(
-                            if (urgency == "urgent") "Urgent" else "Important",
-                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-                            color = MaterialTheme.colorScheme.onError,
-                        )
-                    }
-                }
-
-                if (room != null && room.ended) {
-                    Surface(Modifier.fillMaxWidth(), color = scheme.secondaryContainer) {
-                        Text(
-                            "This chat has ended",
-                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                            color = scheme.onSecondaryContainer,
-                        )
-                    }
+                    with(ChatUrgencyContent(urgency)) { invoke() }
                 }
 
                 LazyColumn(
@@ -301,42 +259,15 @@ class ChatActivity : ComponentActivity() {
                     state = listState,
                     contentPadding = PaddingValues(vertical = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
-                ) {
-                    items(lines) { line -> Bubble(line, powder, warm) }
-                }
+                    content = LazyLinesContent(linesState, this@ChatActivity, powder, warm),
+                )
 
-                Surface(color = scheme.surface.copy(alpha = 0.94f)) {
-                    Row(
-                        Modifier.fillMaxWidth().padding(8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // Input stays disabled with no room or once the room has ended.
-                        val enabled = room != null && !room.ended
-                        OutlinedTextField(
-                            value = draft,
-                            onValueChange = { draft = it },
-                            modifier = Modifier.weight(1f),
-                            enabled = enabled,
-                        )
-                        // Sends the trimmed text. The sending flag blocks a second tap while a
-                        // send is in flight. The draft is cleared only when send returns, and the
-                        // finally re-enables the button even if send throws or is cancelled.
-                        TextButton(
-                            onClick = {
-                                val text = draft.trim()
-                                if (text.isEmpty() || sending) return@TextButton
-                                sending = true
-                                scope.launch {
-                                    try {
-                                        ChatController.send(applicationContext, text)
-                                        draft = ""
-                                    } finally {
-                                        sending = false
-                                    }
-                                }
-                            },
-                            enabled = enabled && !sending && draft.isNotBlank(),
-                        ) { Text("Send") }
+                // Once the room has ended a note takes the composer's place.
+                if (room != null && room.ended) {
+                    Surface(Modifier.fillMaxWidth(), color = scheme.secondaryContainer) { ChatEndedContent(scheme)() }
+                } else {
+                    Surface(color = scheme.surface.copy(alpha = 0.94f)) {
+                        ChatComposerRow(marchPhase, rainbowPhase, room, draft, composerFocused, scope, this@ChatActivity)
                     }
                 }
             }
@@ -456,14 +387,11 @@ class ChatActivity : ComponentActivity() {
                     Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
                         Text(name, color = onAccent.copy(alpha = 0.8f), fontSize = 12.sp)
                         if (line.media != null) {
-                            // Spent if opened locally or marked "destroyed".
-                            val spent = line.viewOnce &&
-                                (line.id?.let { it in openedIds } == true || line.mediaState == "destroyed")
-                            TextButton(onClick = { openMedia(line) }, enabled = !spent) {
-                                Text(if (spent) "Opened" else "View", color = onAccent)
-                            }
+                            // A view-once item opened here reads as spent.
+                            val opened = line.id?.let { it in openedIds } == true
+                            MediaBubbleContent(line, opened, onAccent) { openMedia(line) }
                         }
-                        Text(line.text, color = onAccent)
+                        Text(line.body, color = onAccent)
                         Timestamp(line.atMs, onAccent)
                     }
                 }
@@ -478,7 +406,7 @@ class ChatActivity : ComponentActivity() {
                 color = scheme.primary,
             ) {
                 Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
-                    Text(line.text, color = scheme.onPrimary)
+                    Text(line.body, color = scheme.onPrimary)
                     Timestamp(line.atMs, scheme.onPrimary)
                 }
             }
@@ -490,6 +418,7 @@ class ChatActivity : ComponentActivity() {
         private const val ENDED_LINGER_MS = 2500L
         /** Holder key for the lock-overlay suppression. */
         private const val HOLDER = "chat"
-        private const val POLL_MS = 2500L
+        /** The wait between chat polls. */
+        internal const val POLL_MS = 2500L
     }
 }

@@ -5,9 +5,9 @@ import kotlinx.coroutines.delay
 /**
  * Loops until cancelled, and each 2.5 s wait starts only after a poll returns.
  */
-private suspend fun pollChatForever(activity: ChatActivity) {
+internal suspend fun pollChatForever(activity: ChatActivity) {
     while (true) {
         ChatController.poll(activity.applicationContext)
-        delay(2_500)
+        delay(ChatActivity.POLL_MS)
     }
 }

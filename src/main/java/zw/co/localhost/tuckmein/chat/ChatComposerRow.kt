@@ -8,7 +8,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableState
@@ -16,7 +15,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -47,17 +45,17 @@ internal fun ChatComposerRow(
         val canSend = !draft.value.isBlank() && session != null && !session.ended
         OutlinedTextField(
             value = typing,
-            onValueChange = remember { { value: String -> draft.value = value } },
+            onValueChange = remember { DraftChangeListener(draft) },
             modifier = Modifier
                 .weight(1f)
-                .onFocusChanged(remember { { state: FocusState -> composerFocused.value = state.isFocused } })
+                .onFocusChanged(remember { ComposerFocusListener(composerFocused) })
                 .marchingRainbowBorder(
                     active = composerFocused.value,
                     speed = march,
                     phase = phase,
                     cornerRadius = 12.dp,
                 ),
-            placeholder = { Text("Type a message") },
+            placeholder = { ChatInputPlaceholder() },
             enabled = session != null && !session.ended,
             maxLines = 4,
             shape = RoundedCornerShape(12.dp),
@@ -70,12 +68,10 @@ internal fun ChatComposerRow(
         )
         RainbowButton(
             text = "Send",
-            onClick = SendDraft(scope, draft, activity),
+            onClick = SendDraftAction(scope, draft, activity),
             enabled = canSend,
             fontSize = 15.sp,
-        ) {
-            // The label turns gray exactly when canSend disables the button.
-            Text(text = "Send", color = if (canSend) Color.White else Color.Gray)
-        }
+            leading = { SendIconContent(canSend)() },
+        )
     }
 }

@@ -3,8 +3,11 @@ package zw.co.localhost.tuckmein.chat
 import android.content.Context
 import android.util.Log
 import java.util.UUID
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import retrofit2.HttpException
@@ -67,6 +70,17 @@ object ChatController {
     private val _lines = MutableStateFlow<List<Line>>(emptyList())
     val lines: StateFlow<List<Line>> = _lines.asStateFlow()
 
+    /** Set when the backend refuses this device the chat (a poll answered 403); cleared by a
+     *  fresh [open]. */
+    @Volatile private var lockedOut = false
+
+    private val _accessRevoked = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    /** Emits when the backend refuses this device the chat; the chat screen closes on it. */
+    val accessRevoked: SharedFlow<Unit> = _accessRevoked.asSharedFlow()
+
+    /** The backend has refused this device the chat since the last fresh [open]. */
+    fun isLockedOut(): Boolean = lockedOut
+
     /** Highest remote message id seen; the poll's `since` cursor. */
     @Volatile private var lastMessageId: Long = 0L
 
@@ -97,6 +111,7 @@ object ChatController {
         if (fresh) {
             // A new session may raise its own urgent alert.
             urgentAlertedFor = null
+            lockedOut = false
             // Only voluntary sessions get the tray notification.
             if (!mandatory) PromptNotifications.showChat(context)
             if (PromptVisibility.isInteractive(context)) {
@@ -168,8 +183,14 @@ object ChatController {
             Api.client(context).chatPoll(session.sessionId, since)
         } catch (e: Throwable) {
             Log.w(TAG, "poll failed: $e")
-            // The cursor and session are left untouched, so the next tick retries from the same
-            // point.
+            // A 403 is the backend refusing this device: end the session and close the screen.
+            if ((e as? HttpException)?.code() == 403) {
+                lockedOut = true
+                close(context, session.sessionId)
+                _accessRevoked.tryEmit(Unit)
+            }
+            // Otherwise the cursor and session are left untouched, so the next tick retries from
+            // the same point.
             return
         }
         if (resp.messages.isNotEmpty()) {

@@ -11,7 +11,7 @@ import zw.co.localhost.tuckmein.ui.rainbow.RainbowSize
 /**
  * Note shown in place of the composer once the chat has ended.
  */
-private class ChatEndedContent(private val scheme: ColorScheme) {
+internal class ChatEndedContent(private val scheme: ColorScheme) {
     @Composable
     operator fun invoke() {
         // The text is fixed, and only its colour comes from the scheme, so a theme change

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import zw.co.localhost.tuckmein.ui.rainbow.RainbowSize
 
 @Composable
-private fun ChatInputPlaceholder() {
+internal fun ChatInputPlaceholder() {
     // Sized from the shared RainbowSize.bubble instead of a literal sp value.
     Text(
         text = "Type a message",

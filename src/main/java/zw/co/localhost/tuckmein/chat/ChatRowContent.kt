@@ -1,9 +1,12 @@
 package zw.co.localhost.tuckmein.chat
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -13,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import zw.co.localhost.tuckmein.net.ChatPersonaDto
@@ -23,7 +27,7 @@ import zw.co.localhost.tuckmein.ui.rainbow.RainbowSize
  * with the optional close button alongside it. The assistant is shown
  * until the session carries a persona.
  */
-private class ChatRowContent(
+internal class ChatRowContent(
     private val session: ChatController.Session?,
     private val assistantKey: String,
     private val persona: ChatPersonaDto,
@@ -74,7 +78,7 @@ private class ChatRowContent(
                 targetState = renderKey,
                 modifier = Modifier.weight(1f),
                 label = "persona",
-            ) { key -> personaContent(personas, assistant, assistantKey, scheme) }
+            ) { key -> personaContent(personas, assistant, assistantKey, scheme, key) }
             // Mandatory and ended sessions get no close button.
             if (session != null && !session.mandatory && !session.ended) {
                 // Disabled while a close is in progress.
@@ -94,6 +98,33 @@ private class ChatRowContent(
                     enabled = !busy,
                 ) { Text("Close", color = scheme.onSurface, fontSize = RainbowSize.body) }
             }
+        }
+    }
+}
+
+/**
+ * The header's persona for one crossfade [key]: avatar, name and tagline. The assistant stands in
+ * for its own key and for a key never seen.
+ */
+@Composable
+private fun personaContent(
+    personas: Map<String, ChatPersonaDto>,
+    assistant: ChatPersonaDto,
+    assistantKey: String,
+    scheme: ColorScheme,
+    key: String,
+) {
+    val persona = personas[key]?.takeIf { key != assistantKey } ?: assistant
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        PersonaAvatar(persona, 36.dp)
+        Spacer(Modifier.width(10.dp))
+        Column {
+            Text(persona.name.ifBlank { assistant.name }, color = scheme.onSurface, fontSize = 17.sp)
+            Text(
+                persona.tagline?.takeIf { it.isNotBlank() } ?: "assistant",
+                color = scheme.onSurfaceVariant,
+                fontSize = 12.sp,
+            )
         }
     }
 }

@@ -1,6 +1,16 @@
 package zw.co.localhost.tuckmein.chat
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.media.AudioManager
+import android.media.ToneGenerator
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.os.VibratorManager
+import android.util.Log
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -27,6 +37,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
@@ -162,6 +173,79 @@ fun PersonaAvatar(persona: ChatPersonaDto?, size: Dp) {
                 text = persona?.avatarEmoji?.takeIf { it.isNotBlank() } ?: "🌈",
                 fontSize = (size.value * 0.5f).sp,
             )
+        }
+    }
+}
+
+/**
+ * The chat's look: colours, wallpaper presets and images, and the urgent alert.
+ */
+object ChatScene {
+    private const val TAG = "ChatScene"
+
+    /** A preset wallpaper's gradient, [top] to [bottom], as ARGB. */
+    data class Preset(val top: Long, val bottom: Long)
+
+    private val CALM_NIGHT = Preset(0xFF1A237E, 0xFF0B1026)
+    private val URGENT = Preset(0xFFB71C1C, 0xFF3E0A0A)
+    private val EMERGENCY = Preset(0xFFD50000, 0xFF4A0000)
+    private val DEFAULT = Preset(0xFFF3E5F5, 0xFFE1F5FE)
+
+    /** [hex] as a colour; a null or unparsable value gives [default]. */
+    fun parseColor(hex: String?, default: String = "#7C4DFF"): Color =
+        Color(runCatching { android.graphics.Color.parseColor(hex) }
+            .getOrElse { android.graphics.Color.parseColor(default) })
+
+    /** Readable text colour on [bg]: white on dark colours, near-black on light ones. */
+    fun onColor(bg: Color): Color = if (bg.luminance() > 0.5f) Color(0xFF1B1B1F) else Color.White
+
+    /** The wallpaper shows a photo (drawn under a dark scrim). */
+    private fun hasPhoto(w: ChatWallpaperDto?): Boolean = w?.mediaId != null && !w.url.isNullOrBlank()
+
+    /** True when light ink reads best over [w]. */
+    fun isDark(w: ChatWallpaperDto?): Boolean {
+        if (hasPhoto(w)) return true
+        val p = preset(w?.preset)
+        return Color(p.top).luminance() + Color(p.bottom).luminance() < 1f
+    }
+
+    /** Identifies what [w] draws, so the wallpaper crossfades only when that changes. */
+    fun wallpaperKey(w: ChatWallpaperDto?): String =
+        if (hasPhoto(w)) "photo:${w?.mediaId}" else "preset:${w?.preset ?: "default"}"
+
+    /** The gradient for a preset [key]; unknown or null keys get the default. */
+    fun preset(key: String?): Preset = when (key) {
+        "calm_night" -> CALM_NIGHT
+        "urgent" -> URGENT
+        "emergency" -> EMERGENCY
+        else -> DEFAULT
+    }
+
+    /** Downloads [url] and decodes it scaled to about [maxPx]; null on a null url or any failure. */
+    suspend fun bitmap(context: Context, url: String?, maxPx: Int): Bitmap? {
+        if (url.isNullOrBlank()) return null
+        return ChatMedia.fetchBitmapInMemory(url, maxPx)
+    }
+
+    /** A short alert tone and buzz for an urgent session. Never throws. */
+    fun urgentAlert(context: Context) {
+        try {
+            val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
+            Handler(Looper.getMainLooper()).postDelayed({ runCatching { tone.release() } }, 600L)
+        } catch (t: Throwable) {
+            Log.w(TAG, "alert tone failed", t)
+        }
+        try {
+            @Suppress("DEPRECATION")
+            val v = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                (context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+            } else {
+                context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+            }
+            v?.vibrate(VibrationEffect.createWaveform(longArrayOf(0L, 250L, 150L, 250L), -1))
+        } catch (t: Throwable) {
+            Log.w(TAG, "alert vibration failed", t)
         }
     }
 }

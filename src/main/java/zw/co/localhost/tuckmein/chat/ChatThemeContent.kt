@@ -3,7 +3,7 @@ package zw.co.localhost.tuckmein.chat
 import androidx.compose.runtime.Composable
 import zw.co.localhost.tuckmein.ui.rainbow.RainbowTheme
 
-private class ChatThemeContent(private val activity: ChatActivity) {
+internal class ChatThemeContent(private val activity: ChatActivity) {
     @Composable
     operator fun invoke() {
         RainbowTheme {

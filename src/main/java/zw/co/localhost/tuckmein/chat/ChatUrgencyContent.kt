@@ -16,7 +16,7 @@ import zw.co.localhost.tuckmein.ui.rainbow.RainbowSize
 /**
  * Urgency banner body: red for "urgent", amber otherwise.
  */
-private class ChatUrgencyContent(private val urgency: String) {
+internal class ChatUrgencyContent(private val urgency: String) {
     /**
      * As an AnimatedVisibilityScope extension, it can only be called inside AnimatedVisibility
      * content.

@@ -16,7 +16,7 @@ internal class LazyLinesContent(
         // key keeps each bubble's state with its line when lines shift.
         lazyColumn.items(
             items = list,
-            key = { line -> line.id },
+            key = ChatLineKey,
         ) { line ->
             activity.Bubble(line, powder, warm)
         }

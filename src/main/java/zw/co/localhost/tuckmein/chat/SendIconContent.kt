@@ -7,9 +7,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // draws the send icon inside the send button.
-internal class SendIconContent(private val canSend: Boolean) : @Composable () -> Unit {
+// A class cannot stand as a composable lambda at run time, so it is called from one.
+internal class SendIconContent(private val canSend: Boolean) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // tint stays white either way. canSend reaches the icon only through enabled, fixed when
         // this content is built.
         zw.co.localhost.tuckmein.ui.rainbow.DrawOnIcon(

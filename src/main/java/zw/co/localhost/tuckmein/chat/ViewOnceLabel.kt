@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ViewOnceLabel() {
+internal fun ViewOnceLabel() {
     // Fixed 18.sp in white, not a RainbowSize value. Padding is 12dp at the sides, 4dp above and
     // below.
     Text(

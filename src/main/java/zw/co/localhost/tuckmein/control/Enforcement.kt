@@ -41,7 +41,7 @@ object Enforcement {
             return EnforcementDecision(
                 locked = true,
                 reason = Reason.BEDTIME,
-                unlockAt = if (schedule != null) unlockAt(schedule, now) else 0L,
+                unlockAt = if (schedule != null) schedule.unlockAt(now) else 0L,
                 customMessage = message
             )
         }

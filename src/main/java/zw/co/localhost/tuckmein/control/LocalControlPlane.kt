@@ -77,7 +77,7 @@ object LocalControlPlane {
         val resolvedAt = System.currentTimeMillis()
         store.timeRequestDao().resolve(
             id = requestId,
-            state = if (approve) "approved" else "denied",
+            status = if (approve) "approved" else "denied",
             resolvedAt = resolvedAt
         )
         // Approved requests become an extension in device state.
@@ -89,7 +89,7 @@ object LocalControlPlane {
         store.tamperDao().insert(
             TamperEventEntity(
                 kind = kind,
-                occurredAt = System.currentTimeMillis()
+                at = System.currentTimeMillis()
             )
         )
     }

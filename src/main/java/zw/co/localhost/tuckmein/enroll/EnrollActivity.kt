@@ -1,6 +1,9 @@
 package zw.co.localhost.tuckmein.enroll
 
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -32,7 +35,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import zw.co.localhost.tuckmein.net.Api
 import zw.co.localhost.tuckmein.net.EnrollBody
+import zw.co.localhost.tuckmein.ui.theme.TuckMeInTheme
 import zw.co.localhost.tuckmein.util.Settings
+
+/** Enrols the device with a school's code. Nothing in the app opens it: it is started by intent. */
+class EnrollActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TuckMeInTheme { EnrollScreen(onClose = { finish() }) } }
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

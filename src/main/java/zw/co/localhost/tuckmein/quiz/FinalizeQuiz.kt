@@ -28,7 +28,7 @@ internal suspend fun QuizActivity.finalizeQuiz(
     val dao = ScheduleStore.get(app).quizDao()
     // Refetch the stored assignment so only the two reset fields change.
     val fresh = dao.assignment(a.assignmentId)
-    if (fresh != null) dao.upsertAssignment(fresh.copy(activeAttemptJson = null, activeAttemptStartedMs = 0L))
+    if (fresh != null) dao.upsertAssignment(fresh.copy(activeClientId = null, activeStartedAtMs = 0L))
     if (granted > 0) LocalControlPlane.grantExtension(app, granted)
     QuizOutbox.enqueueUpload(app)
 

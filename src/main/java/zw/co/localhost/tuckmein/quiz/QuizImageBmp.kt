@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<Bitmap?>.loadQuizBitmap(f: File) {
+internal suspend fun ProduceStateScope<Bitmap?>.loadQuizBitmap(f: File) {
 	// Decoding runs on the IO dispatcher so the file read stays off the main thread.
 	value = withContext(Dispatchers.IO) { loadBitmap(f) }
 }

@@ -73,8 +73,8 @@ class QuizNavigator(private val graph: QuizGraph) {
         if (videos.isNotEmpty() || node.videos.isNotEmpty()) {
             answers.add(QuizAnswerDto(
                 nodeKey = node.key,
-                questionTitle = node.title,
-                answerType = "",
+                title = node.title,
+                questionType = "",
                 videos = videos.map { it.toDto() },
             ))
         }
@@ -89,8 +89,8 @@ class QuizNavigator(private val graph: QuizGraph) {
             current?.let { n ->
                 if (pendingVideos.isNotEmpty()) {
                     add(QuizAnswerDto(
-                        nodeKey = n.key, questionTitle = n.title,
-                        answerType = if (n.isQuestion) (n.questionType ?: "") else "",
+                        nodeKey = n.key, title = n.title,
+                        questionType = if (n.isQuestion) (n.questionType ?: "") else "",
                         videos = pendingVideos.map { it.toDto() },
                     ))
                 }
@@ -111,7 +111,7 @@ class QuizNavigator(private val graph: QuizGraph) {
             score = score,
             maxScore = maxScore,
             scorePct = scorePct(score, maxScore),
-            passed = passed,
+            videoCompleted = passed,
             answers = allAnswers,
         )
     }
@@ -194,12 +194,12 @@ class QuizNavigator(private val graph: QuizGraph) {
         }
         answers.add(QuizAnswerDto(
             nodeKey = node.key,
-            questionTitle = node.title,
-            answerType = node.questionType ?: "",
-            selectedOptions = chosen.map { it.key },
-            selectedOptionLabels = chosen.map { it.label },
-            answerText = text,
-            isCorrect = correct,
+            title = node.title,
+            questionType = node.questionType ?: "",
+            optionKeys = chosen.map { it.key },
+            optionLabels = chosen.map { it.label },
+            text = text,
+            correct = correct,
             videos = videos.map { it.toDto() },
         ))
         noteWatch(node, videos)

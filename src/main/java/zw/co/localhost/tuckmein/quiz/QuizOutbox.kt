@@ -87,7 +87,7 @@ object QuizOutbox {
                         passed = body.passed,
                         bodyJson = adapter.toJson(body),
                         // Next position in upload order: MAX(seq)+1 over the table.
-                        seq = dao.maxSeq() + 1,
+                        seq = (dao.maxSeq() ?: 0L) + 1,
                         false,
                     )
                 )

@@ -173,15 +173,15 @@ object QuizScheduler {
             val due = QuizTriggers.isDue(
                 QuizTriggers.Inputs(
                     trigger = a.trigger,
-                    now = now,
+                    nowMs = now,
                     runAtMs = a.runAtMs,
                     timeMinute = a.timeMinute,
                     daysMask = a.daysMask,
                     expiresAtMs = a.expiresAtMs,
                     todayStartMs = todayStart,
                     minuteOfDay = minuteOfDay,
-                    dayMask = dayMask,
-                    lastFinishedAtMs = lastFinishedAt,
+                    todayBit = dayMask,
+                    lastFinalFinishedAtMs = lastFinishedAt,
                 ),
             )
             // A mandatory quiz that has already been started stays active
@@ -209,15 +209,15 @@ object QuizScheduler {
                 val start = QuizTriggers.periodStart(
                     QuizTriggers.Inputs(
                         trigger = a.trigger,
-                        now = now,
+                        nowMs = now,
                         runAtMs = a.runAtMs,
                         timeMinute = a.timeMinute,
                         daysMask = a.daysMask,
                         expiresAtMs = a.expiresAtMs,
                         todayStartMs = todayStart,
                         minuteOfDay = minuteOfDay,
-                        dayMask = dayMask,
-                        lastFinishedAtMs = lastFinishedAt,
+                        todayBit = dayMask,
+                        lastFinalFinishedAtMs = lastFinishedAt,
                     ),
                 )
                 // Fires at most once per period: zero means never fired, and a fire time before

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
 
-private class QuizVideo4_1(val videoCenterDelegate: MutableState<Offset>) : Function1<LayoutCoordinates, Unit>
+internal class QuizVideo4_1(val videoCenterDelegate: MutableState<Offset>) : Function1<LayoutCoordinates, Unit>
 {
 	override fun invoke(p1: LayoutCoordinates)
 	{

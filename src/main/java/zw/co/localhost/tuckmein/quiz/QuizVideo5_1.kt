@@ -16,7 +16,7 @@ import zw.co.localhost.tuckmein.ui.videoAspect
  * Builds the VideoView. One-element arrays let the listeners share the player and the
  * SegmentPlayer that are only created later.
  */
-private class QuizVideo5_1(val seg: Segment, val m: QuizMediaRef, val segPlayer: Array<SegmentPlayer?>, val f: File, val mediaPlayer: Array<MediaPlayer?>, val requireFull: Boolean, val rec: VideoRec, val pausedDelegate: MutableState<Boolean>, val thisBox: BoxScope, val started: MutableState<Boolean>, val aspectDelegate: MutableState<Float>, val gainDelegate: MutableFloatState, val activity: QuizActivity, val videoCenterDelegate: MutableState<Offset>, val playerDelegate: MutableState<VideoView?>) : Function1<Context, VideoView>
+internal class QuizVideo5_1(val seg: Segment, val m: QuizMediaRef, val segPlayer: Array<SegmentPlayer?>, val f: File, val mediaPlayer: Array<MediaPlayer?>, val requireFull: Boolean, val rec: VideoRec, val pausedDelegate: MutableState<Boolean>, val thisBox: BoxScope, val started: MutableState<Boolean>, val aspectDelegate: MutableState<Float>, val gainDelegate: MutableFloatState, val activity: QuizActivity, val videoCenterDelegate: MutableState<Offset>, val playerDelegate: MutableState<VideoView?>) : Function1<Context, VideoView>
 {
 	override fun invoke(ctx: Context): VideoView
 	{
@@ -54,7 +54,7 @@ private class QuizVideo5_1(val seg: Segment, val m: QuizMediaRef, val segPlayer:
 			var gain = if (m.muted) 0f else getGain(gainDelegate)
 			runCatching { mp.setVolume(gain, gain) } // apply queued gain
 			// trim playback to the media's [start, end] segment
-			var (start,end) = m.segment(mp.duration)
+			var (start,end) = m.segment(mp.duration.toLong())
 			seg.start = start
 			seg.end = end
 			rec.durationMs = end - start

@@ -3,7 +3,7 @@ package zw.co.localhost.tuckmein.quiz
 import android.media.MediaPlayer
 import android.widget.VideoView
 
-private class QuizVideo5_1_sp1(val vv: VideoView, val mediaPlayer: Array<MediaPlayer?>) : Function1<Long, Unit>
+internal class QuizVideo5_1_sp1(val vv: VideoView, val mediaPlayer: Array<MediaPlayer?>) : Function1<Long, Unit>
 {
 	override fun invoke(p1: Long)
 	{

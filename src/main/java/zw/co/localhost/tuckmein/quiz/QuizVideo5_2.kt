@@ -3,7 +3,7 @@ package zw.co.localhost.tuckmein.quiz
 import android.widget.VideoView
 import androidx.compose.runtime.MutableState
 
-private class QuizVideo5_2(val started: MutableState<Boolean>, val activity: QuizActivity, val m: QuizMediaRef, val segPlayer: Array<SegmentPlayer?>, val playerDelegate: MutableState<VideoView?>) : Function0<Unit>
+internal class QuizVideo5_2(val started: MutableState<Boolean>, val activity: QuizActivity, val m: QuizMediaRef, val segPlayer: Array<SegmentPlayer?>, val playerDelegate: MutableState<VideoView?>) : Function0<Unit>
 {
 	override fun invoke()
 	{

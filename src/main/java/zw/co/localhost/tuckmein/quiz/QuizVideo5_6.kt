@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import android.widget.VideoView
 
 @Composable
-private fun QuizVideo5_6(m: QuizMediaRef, activity: QuizActivity, playerDelegate: MutableState<VideoView?>, pausedDelegate: MutableState<Boolean>)
+internal fun QuizVideo5_6(m: QuizMediaRef, activity: QuizActivity, playerDelegate: MutableState<VideoView?>, pausedDelegate: MutableState<Boolean>)
 {
 	// The 40dp button gives a larger touch area than the 28dp icon. The content description is
 	// what accessibility services read out.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler for the exit-fullscreen button that forwards to quizVideoMinimize.
  */
-private class QuizVideo5_6_1(val m: QuizMediaRef, val activity: QuizActivity, val playerDelegate: MutableState<VideoView?>, val pausedDelegate: MutableState<Boolean>) : Function0<Unit>
+internal class QuizVideo5_6_1(val m: QuizMediaRef, val activity: QuizActivity, val playerDelegate: MutableState<VideoView?>, val pausedDelegate: MutableState<Boolean>) : Function0<Unit>
 {
 	override fun invoke()
 	{

@@ -33,8 +33,11 @@ object RingController {
 
     private val main = Handler(Looper.getMainLooper())
 
-    /** Begin ringing for [seconds], clamped to [MIN_SECONDS]..[MAX_SECONDS]. */
-    fun start(context: Context, seconds: Int) {
+    /**
+     * Begin ringing for [seconds], clamped to [MIN_SECONDS]..[MAX_SECONDS]; [vibrate] false
+     * leaves the vibrator still (an alarm set without vibration).
+     */
+    fun start(context: Context, seconds: Int, vibrate: Boolean = true) {
         // For example, 2 becomes 5 and 300 becomes 120.
         val target = seconds.coerceIn(MIN_SECONDS, MAX_SECONDS)
         stop()  // dispose anything still in flight
@@ -90,7 +93,7 @@ object RingController {
 
         // 2. Vibration — 0.6s on, 0.4s off, repeats.
         stopAt = System.currentTimeMillis() + target * 1000L
-        val v = vibratorFor(appCtx)
+        val v = if (vibrate) vibratorFor(appCtx) else null
         vibrator = v
         try {
             // The leading 0 is the initial delay. Repeat index 0 loops the whole pattern until

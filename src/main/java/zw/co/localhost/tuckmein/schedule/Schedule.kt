@@ -42,10 +42,9 @@ fun Schedule.unlockAt(now: Long): Long {
         set(Calendar.MINUTE, window.endMinute % 60)
         set(Calendar.SECOND, 0)
         set(Calendar.MILLISECOND, 0)
-        // A window ending at or before its start runs past midnight.
-        if (window.endMinute <= window.startMinute) add(Calendar.DAY_OF_YEAR, 1)
-        // If the end has already passed (for example 07:00 when it is now 09:00), push it a day
-        // later so the result always lies after now.
+        // If the end has already passed (for example 07:00 when it is now 09:00, or 06:30 of an
+        // overnight window that started at 20:30), push it a day later so the result always lies
+        // after now; in the morning part of an overnight window the end is still today.
         if (timeInMillis <= now) add(Calendar.DAY_OF_YEAR, 1)
     }.timeInMillis
 }

@@ -6,7 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 @Database(
-    entities = [Schedule::class, UsageToday::class, FocusSchedule::class, AppSession::class, AlarmEvent::class, BudgetRule::class, QuizMedia::class, QuizMediaEntity::class, AppApproval::class, TimeRequest::class, TamperEventEntity::class, SyncOutboxEntry::class, DeviceStateEntity::class],
+    entities = [Schedule::class, UsageToday::class, FocusSchedule::class, AppSessionEntity::class, AlarmEntity::class, AppBudget::class, QuizMediaEntity::class, AppApprovalEntity::class, TimeRequest::class, TamperEventEntity::class, DeviceState::class, QuizAssignmentEntity::class, QuizAttemptOutboxEntity::class],
     version = 13,
 )
 abstract class ScheduleStore : RoomDatabase() {

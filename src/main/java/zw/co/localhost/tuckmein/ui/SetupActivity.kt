@@ -102,6 +102,9 @@ import zw.co.localhost.tuckmein.util.Settings
 class SetupActivity : ComponentActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Starts enforcement as BootReceiver does, so it runs from the first launch after install.
+        zw.co.localhost.tuckmein.schedule.BedtimeScheduler.rearmAll(this)
+        startForegroundService(Intent(this, zw.co.localhost.tuckmein.service.EnforcementService::class.java))
 
         setContent {
                 TuckMeInTheme {
@@ -112,10 +115,11 @@ class SetupActivity : ComponentActivity(){
     private fun isAccessibilityEnabled(): Boolean {
         val am = getSystemService(ACCESSIBILITY_SERVICE) as AccessibilityManager
         val enabled = am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
-        // Enabled service IDs have the form "package/ClassName". The check matches the suffix "/"
-        // plus this service's full class name, ignoring case. A null id counts as not enabled.
-        // FEEDBACK_ALL_MASK includes services of every feedback type.
-        return enabled.any { it.id?.endsWith("/${AppMonitorService::class.java.name}", ignoreCase = true) == true }
+        // Enabled service IDs are the component's short form ("package/.service.AppMonitorService"),
+        // so each is read back as a component and compared with this service's. A null id counts
+        // as not enabled. FEEDBACK_ALL_MASK includes services of every feedback type.
+        val self = android.content.ComponentName(this, AppMonitorService::class.java)
+        return enabled.any { it.id?.let(android.content.ComponentName::unflattenFromString) == self }
     }
 
     /**
@@ -160,7 +164,8 @@ class SetupActivity : ComponentActivity(){
         val owner = LocalLifecycleOwner.current
         // The grant checks are plain function calls, not Compose state. Bumping this counter on
         // resume, on permission results and on manual marks is what makes them run again.
-        var refreshTick by remember { mutableStateOf(0) }
+        val refreshTickState = remember { mutableStateOf(0) }
+        var refreshTick by refreshTickState
         // Re-check the grant states whenever the activity comes back to the foreground.
         DisposableEffect(owner) {
             // ON_RESUME fires on first start and again on returning from any settings screen that
@@ -178,31 +183,22 @@ class SetupActivity : ComponentActivity(){
 
         val backgroundLocLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission(),
-        ) { refreshTick++ }
+            BackgroundLauncherResult(refreshTickState),
+        )
         val notifLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission(),
-        ) { refreshTick++ }
+            NotificationsLauncherResult(refreshTickState),
+        )
         val vpnLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
         ) { refreshTick++ }
         // This launcher is declared after backgroundLocLauncher because its callback launches that
         // one. A local val must exist before it is referenced.
+        // Background location can only be requested once foreground location is held.
         val fgLocLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
-        ) { result ->
-            refreshTick++
-            // Background location can only be requested once foreground location is held.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                result.values.any { it } &&
-                ctx.checkSelfPermission(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
-                PackageManager.PERMISSION_GRANTED
-            ) {
-                // This chains a second system prompt straight after the first one. It only runs on
-                // API 29+, where ACCESS_BACKGROUND_LOCATION exists, when the result shows at least
-                // one permission granted, and only if background location is still missing.
-                backgroundLocLauncher.launch(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-            }
-        }
+            ForegroundLocationResult(ctx, backgroundLocLauncher, refreshTickState),
+        )
 
         // List order is page order: steps[i] is shown on page i + 1. Each key names the stored
         // manual mark for its step, so changing a key makes an existing mark stop being found. The
@@ -222,7 +218,7 @@ class SetupActivity : ComponentActivity(){
                         "switch it back off any time from Settings → " +
                         "Security if you change your mind.",
                 icon = Icons.Filled.AdminPanelSettings,
-                granted = { isAdminGranted(ctx) },
+                granted = AdminActiveCheck(ctx),
                 onGrant = {
                     startActivity(
                         PolicyManager.requestAdminIntent(
@@ -311,8 +307,8 @@ class SetupActivity : ComponentActivity(){
                 how = "Tap \"Allow\" on the dialog. These are silent " +
                         "system messages — no alert sounds, no banners.",
                 icon = Icons.Filled.Notifications,
-                granted = { isNotificationsGranted(ctx) },
-                onGrant = { notifLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS) },
+                granted = NotificationsAllowedCheck(ctx),
+                onGrant = RequestNotificationsPermission(notifLauncher),
             ),
             Step(
                 key = "vpn",
@@ -326,7 +322,7 @@ class SetupActivity : ComponentActivity(){
                         "up secure browsing. A tiny key icon will sit in " +
                         "the status bar to show it's working.",
                 icon = Icons.Filled.Shield,
-                granted = { isVpnConsentGranted(ctx) },
+                granted = VpnPermissionCheck(ctx),
                 onGrant = { requestVpnConsent(ctx, vpnLauncher) },
             ),
             Step(
@@ -438,57 +434,13 @@ class SetupActivity : ComponentActivity(){
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxWidth(),
-                ) { page ->
-                    when {
-                        // Starting from the welcome page goes straight to the first step, page 1,
-                        // the same as the Start button in NavBar.
-                        page == 0 -> WelcomePage(
-                            total = total,
-                            onStart = {
-                                scope.launch { pagerState.animateScrollToPage(1) }
-                            },
-                        )
-                        // allDone includes manually marked steps, because grantedCount is counted
-                        // from grantedFlags.
-                        page == pageCount - 1 -> AllSetPage(
-                            allDone = grantedCount == total,
-                            grantedCount = grantedCount,
-                            total = total,
-                            onJumpToPending = {
-                                nearestPendingPage()?.let { p ->
-                                    scope.launch { pagerState.animateScrollToPage(p) }
-                                }
-                            },
-                        )
-                        else -> {
-                            val stepIndex = page - 1
-                            val step = steps[stepIndex]
-                            // This reads the same stored mark that grantedFlags used for this
-                            // step.
-                            val isManual = Settings.manualGranted(ctx, step.key)
-                            var attempted by remember(step.key) { mutableStateOf(false) }
-                            StepPage(
-                                step = step,
-                                index = stepIndex,
-                                total = total,
-                                manuallyConfirmed = isManual,
-                                attempted = attempted,
-                                onPrimaryAction = {
-                                    attempted = true
-                                    step.onGrant()
-                                },
-                                onManualConfirm = {
-                                    Settings.setManualGranted(ctx, step.key, true)
-                                    refreshTick++
-                                },
-                                onManualUndo = {
-                                    Settings.setManualGranted(ctx, step.key, false)
-                                    refreshTick++
-                                },
-                            )
-                        }
-                    }
-                }
+                    // The page content keeps each step's "attempted" flag in Settings, so it
+                    // survives leaving the screen for a settings page.
+                    pageContent = SetupPageContent(
+                        this@SetupActivity, total, pageCount, grantedCount, steps, ctx, scope,
+                        pagerState, grantedFlags, refreshTickState,
+                    ),
+                )
                 NavBar(
                     pageIndex = pagerState.currentPage,
                     pageCount = pageCount,

@@ -29,10 +29,10 @@ internal fun SetupPageContent(
         // Page 0 is always the welcome page; the summary page is always the last one.
         page == 0 -> activity.WelcomePage(total, WelcomeAction(scope, pagerState))
         // When every flag is true, indexOfFirst returns -1 and the summary callback does nothing,
-        // so it never scrolls to an invalid page.
+        // so it never scrolls to an invalid page. Step i is shown on page i + 1.
         page == pageCount - 1 -> activity.AllSetPage(grantedCount == total, grantedCount, total, {
             val firstIncomplete = grantedFlags.indexOfFirst { complete -> !complete }
-            if (firstIncomplete >= 0) scope.launch { pagerState.animateScrollToPage(firstIncomplete) }
+            if (firstIncomplete >= 0) scope.launch { pagerState.animateScrollToPage(firstIncomplete + 1) }
         })
         else -> {
             // Page 0 is the welcome page, so step pages are shifted by one.
@@ -44,20 +44,20 @@ internal fun SetupPageContent(
             // again; onGrant records the attempt before running step.onGrant.
             activity.StepPage(
                 step = step,
-                stepIndex = stepIndex,
+                index = stepIndex,
                 total = total,
-                manualDone = Settings.manualGranted(context, step.key),
+                manuallyConfirmed = Settings.manualGranted(context, step.key),
                 attempted = Settings.setupAttempted(context, step.key),
-                onGrant = {
+                onPrimaryAction = {
                     Settings.setSetupAttempted(context, step.key, true)
                     refreshTickDelegate.value = refreshTickDelegate.value + 1
                     step.onGrant()
                 },
-                onMarkDone = {
+                onManualConfirm = {
                     Settings.setManualGranted(context, step.key, true)
                     refreshTickDelegate.value = refreshTickDelegate.value + 1
                 },
-                onUndoDone = {
+                onManualUndo = {
                     Settings.setManualGranted(context, step.key, false)
                     refreshTickDelegate.value = refreshTickDelegate.value + 1
                 },

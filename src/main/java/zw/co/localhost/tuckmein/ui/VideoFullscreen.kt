@@ -10,13 +10,13 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-/** Width-to-height ratio of the loaded video, or null when its size is not known. */
-fun MediaPlayer.videoAspect(): Float? {
-    // A read that throws counts as 0, so a player with no known size gives null instead of a
+/** Width-to-height ratio of the loaded video, or 16:9 when its size is not known. */
+fun videoAspect(mp: MediaPlayer): Float {
+    // A read that throws counts as 0, so a player with no known size gives 16:9 instead of a
     // ratio; 1920x1080 gives about 1.78.
-    val w = runCatching { videoWidth }.getOrDefault(0)
-    val h = runCatching { videoHeight }.getOrDefault(0)
-    return if (w > 0 && h > 0) w.toFloat() / h else null
+    val w = runCatching { mp.videoWidth }.getOrDefault(0)
+    val h = runCatching { mp.videoHeight }.getOrDefault(0)
+    return if (w > 0 && h > 0) w.toFloat() / h else 16f / 9f
 }
 
 /**

@@ -11,6 +11,7 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import zw.co.localhost.tuckmein.R
+import zw.co.localhost.tuckmein.service.EnforcementService
 import zw.co.localhost.tuckmein.ui.SetupActivity
 import zw.co.localhost.tuckmein.util.Settings
 
@@ -86,6 +87,7 @@ class BlocklistVpnService : VpnService() {
     }
 
     private fun startForegroundCompat() {
+        EnforcementService.ensureChannel(this)
         val open = PendingIntent.getActivity(
             this, 0, Intent(this, SetupActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,

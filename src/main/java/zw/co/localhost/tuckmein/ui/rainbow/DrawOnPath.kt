@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
 /** Rainbow gradient spanning the 24-unit icon viewport. */
-val RainbowIconBrush: Brush = Brush.linearGradient(
+val rainbowIconBrush: Brush = Brush.linearGradient(
     colors = rainbowColors,
     start = Offset(0f, 0f),
     end = Offset(24f, 24f),
@@ -31,16 +31,18 @@ val RainbowIconBrush: Brush = Brush.linearGradient(
 /**
  * Draws an icon's outline in progressively on appear, and optionally replays it.
  *
- * @param brush when null, a solid brush of [color] (white if unspecified) is used.
+ * @param brush when null, a solid brush of [tint] (white if unspecified) is used.
+ * @param enabled when false, the icon is drawn faded.
  * @param replayEveryMs if non-null, the draw-on repeats with this gap between.
  */
 @Composable
-fun DrawOnIcon(
+internal fun DrawOnIcon(
     icon: StrokeIcon,
     modifier: Modifier = Modifier,
-    color: Color = Color.Unspecified,
+    tint: Color = Color.Unspecified,
     brush: Brush? = null,
-    strokeWidth: Dp = 2.2.dp,
+    stroke: Dp = 2.2.dp,
+    enabled: Boolean = true,
     durationMs: Int = 500,
     replayEveryMs: Long? = null,
     playKey: Any = Unit,
@@ -69,7 +71,7 @@ fun DrawOnIcon(
     // One path is reused for every part and frame, so it must be reset before each segment.
     val partial = remember { Path() }
     val paint: Brush =
-        brush ?: SolidColor(if (color == Color.Unspecified) Color.White else color)
+        brush ?: SolidColor(if (tint == Color.Unspecified) Color.White else tint)
 
     Canvas(modifier = modifier) {
         // Icon paths are authored on a 24x24 viewport.
@@ -79,7 +81,7 @@ fun DrawOnIcon(
         val drawBudget = icon.total * progress.value
         val strokeStyle =
             Stroke(
-                width = strokeWidth.toPx() / scale,
+                width = stroke.toPx() / scale,
                 cap = StrokeCap.Round,
                 join = StrokeJoin.Round,
             )
@@ -92,7 +94,7 @@ fun DrawOnIcon(
                 val partLen = icon.lengths[i]
                 partial.reset()
                 icon.measures[i].getSegment(0f, minOf(partLen, remaining), partial, true)
-                drawPath(path = partial, brush = paint, style = strokeStyle)
+                drawPath(path = partial, brush = paint, alpha = if (enabled) 1f else 0.38f, style = strokeStyle)
                 remaining -= partLen
             }
         })

@@ -56,12 +56,15 @@ class PowderSystem(
   internal val hasLive: Boolean
     get() = life.any { it > 0f } || cLife.any { it > 0f }
 
-  // A wide fan of colour puffs plus a few larger background clouds.
+  // A wide fan of colour puffs plus a few larger background clouds. [poof] dissolves in place:
+  // every puff drifts off in any direction. [jitter] scatters the puffs' start points around origin.
   fun burst(
     origin: Offset,
     count: Int = Random.nextInt(28, 41),
     colors: List<Color> = rainbowColors,
     big: Boolean = false,
+    poof: Boolean = false,
+    jitter: Boolean = false,
   ) {
     // Returning before the generation bump means no frame loop starts.
     if (reduced) return
@@ -75,7 +78,7 @@ class PowderSystem(
       // radial, biased upward with a little sideways spread
       val roll = Random.nextFloat()
       val angle =
-        if (roll < 0.20f) Random.nextFloat() * 2f * PI.toFloat() // a few drift in all directions
+        if (poof || roll < 0.20f) Random.nextFloat() * 2f * PI.toFloat() // a few drift in all directions
         else {
           // the rest: a wide upward arc
           val base = -PI.toFloat() / 2f
@@ -84,8 +87,9 @@ class PowderSystem(
         }
       // 110 to 410 px/s at density 1; big bursts are 1.35 times faster.
       val speed = (110f + Random.nextFloat() * 300f) * density * (if (big) 1.35f else 1f)
-      px[i] = origin.x
-      py[i] = origin.y
+      val spread = if (jitter) 24f * density else 0f
+      px[i] = origin.x + (Random.nextFloat() - 0.5f) * spread
+      py[i] = origin.y + (Random.nextFloat() - 0.5f) * spread
       vx[i] = cos(angle) * speed
       vy[i] = sin(angle) * speed
       age[i] = 0f

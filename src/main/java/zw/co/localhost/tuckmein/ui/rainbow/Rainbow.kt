@@ -62,7 +62,7 @@ import zw.co.localhost.tuckmein.prompt.Assistant
 /**
  * The single source of truth for "rainbow" surfaces. Every animation here
  * derives from one [rememberRainbowPhase] clock and re-samples the same
- * [RainbowColors] loop, so the progress bar and wordmark cycle through
+ * [rainbowColors] loop, so the progress bar and wordmark cycle through
  * identical colors at an identical speed.
  *
  * The CTA surfaces ([RainbowButton]) do NOT rainbow-fill: they sample the
@@ -70,7 +70,7 @@ import zw.co.localhost.tuckmein.prompt.Assistant
  */
 
 /** Seven-stop rainbow palette. */
-val RainbowColors = listOf(
+val rainbowColors = listOf(
     Color(0xFFFF3B30), // red
     Color(0xFFFF9500), // orange
     Color(0xFFFFCC00), // yellow
@@ -82,14 +82,14 @@ val RainbowColors = listOf(
 
 /** The warm three-stop slice (red → orange → yellow). */
 val WarmColors = listOf(
-    RainbowColors[0],
-    RainbowColors[1],
-    RainbowColors[2],
+    rainbowColors[0],
+    rainbowColors[1],
+    rainbowColors[2],
 )
 
 /** Loop with the first color re-appended (7 → 8) so the gradient tiles
  *  seamlessly ([TileMode.Repeated]) with no hard seam. */
-private val RainbowLoop = RainbowColors + RainbowColors.first()
+private val RainbowLoop = rainbowColors + rainbowColors.first()
 
 /**
  * Dark-ink variant of the loop, blended 50% toward black so it reads over
@@ -225,7 +225,7 @@ fun RainbowButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    fontSize: TextUnit = RainbowSize.Button,
+    fontSize: TextUnit = RainbowSize.button,
     leading: (@Composable () -> Unit)? = null,
 ) {
     val accent = ChatScene.parseColor(Assistant.get(LocalContext.current).accentColor)
@@ -407,12 +407,12 @@ fun Modifier.rainbowDrawOnBorder(
 }
 
 /**
- * Rainbow outline around this element: marching dashes driven by [march]
+ * Rainbow outline around this element: marching dashes driven by [speed]
  * while [active], otherwise a thin hairline. Colors rotate with [phase].
  */
 fun Modifier.marchingRainbowBorder(
     active: Boolean,
-    march: State<Float>,
+    speed: State<Float>,
     phase: State<Float>,
     cornerRadius: Dp,
     strokeWidth: Dp = 2.dp,
@@ -440,7 +440,7 @@ fun Modifier.marchingRainbowBorder(
                 style = Stroke(
                     width = strokePx,
                     cap = StrokeCap.Round,
-                    pathEffect = PathEffect.dashPathEffect(floatArrayOf(dash, gap), -march.value * (dash + gap))
+                    pathEffect = PathEffect.dashPathEffect(floatArrayOf(dash, gap), -speed.value * (dash + gap))
                 )
             )
         } else {

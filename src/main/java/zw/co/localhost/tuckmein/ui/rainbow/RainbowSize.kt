@@ -7,14 +7,14 @@ import androidx.compose.ui.unit.sp
  */
 object RainbowSize {
     /**
-     * Body and Bubble are 20.sp, matching bodyLarge in RainbowTypography.
+     * body and bubble are 20.sp, matching bodyLarge in RainbowTypography.
      */
     val QuestionTitle = 30.sp
     val ScreenTitle = 32.sp
     val Header = 24.sp
-    val Body = 20.sp
+    val body = 20.sp
     val Answer = 21.sp
-    val Button = 21.sp
-    val Bubble = 20.sp
+    val button = 21.sp
+    val bubble = 20.sp
     val Small = 16.sp
 }

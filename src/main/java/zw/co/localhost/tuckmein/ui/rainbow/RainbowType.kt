@@ -55,7 +55,7 @@ fun RainbowTheme(content: @Composable () -> Unit) {
         shapes = MaterialTheme.shapes,
         typography = RainbowTypography,
     ) {
-        // bodyLarge is 20 sp, the same as RainbowSize.Body.
+        // bodyLarge is 20 sp, the same as RainbowSize.body.
         ProvideTextStyle(RainbowTypography.bodyLarge) {
             content()
         }

@@ -16,13 +16,13 @@ internal class StrokeIcon private constructor(build: List<Path.() -> Unit>) {
     internal val measures: List<PathMeasure> = parts.map { PathMeasure().apply { setPath(it, forceClosed = false) } }
     internal val lengths: FloatArray = measures.map { it.length }.toFloatArray()
     /**
-     * For Cross, each diagonal is 12·√2 ≈ 16.97, so the total is ≈ 33.94.
+     * For close, each diagonal is 12·√2 ≈ 16.97, so the total is ≈ 33.94.
      */
     internal val total: Float = lengths.sum()
 
     companion object {
         // Arrow to the right.
-        val Send = StrokeIcon(
+        val send = StrokeIcon(
             listOf(
                 @Suppress("ktlint:standard:indent")
                 { moveTo(3f, 12f); lineTo(20f, 12f) },
@@ -40,7 +40,7 @@ internal class StrokeIcon private constructor(build: List<Path.() -> Unit>) {
         )
 
         // X.
-        val Cross = StrokeIcon(
+        val close = StrokeIcon(
             listOf(
                 @Suppress("ktlint:standard:indent")
                 { moveTo(6f, 6f); lineTo(18f, 18f) },
@@ -50,12 +50,22 @@ internal class StrokeIcon private constructor(build: List<Path.() -> Unit>) {
         )
 
         // Play-button triangle.
-        val Play = StrokeIcon(
+        val play = StrokeIcon(
             listOf(
                 @Suppress("ktlint:standard:indent")
                 { moveTo(8f, 5f); lineTo(19f, 12f); lineTo(8f, 19f); close() },
             )
         )
+
+        // Speaker outline, shared by the volume icons below.
+        private val speaker: Path.() -> Unit = { moveTo(4f, 9f); lineTo(8f, 9f); lineTo(13f, 5f); lineTo(13f, 19f); lineTo(8f, 15f); lineTo(4f, 15f); close() }
+        private val waveNear: Path.() -> Unit = { moveTo(16f, 9f); quadraticBezierTo(18.5f, 12f, 16f, 15f) }
+        private val waveFar: Path.() -> Unit = { moveTo(18.5f, 6f); quadraticBezierTo(23f, 12f, 18.5f, 18f) }
+
+        // Muted speaker (no waves), low volume (one wave), full volume (two waves).
+        val volumeX = StrokeIcon(listOf(speaker))
+        val volumeLow = StrokeIcon(listOf(speaker, waveNear))
+        val volume = StrokeIcon(listOf(speaker, waveNear, waveFar))
 
         // Four-pointed sparkle.
         val Sparkle = StrokeIcon(
