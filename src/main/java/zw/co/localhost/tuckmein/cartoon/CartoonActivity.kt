@@ -68,6 +68,7 @@ import zw.co.localhost.tuckmein.ui.rainbow.PowderSystem
 import zw.co.localhost.tuckmein.ui.rainbow.RainbowAvatar
 import zw.co.localhost.tuckmein.ui.rainbow.RainbowButton
 import zw.co.localhost.tuckmein.ui.rainbow.RainbowSize
+import zw.co.localhost.tuckmein.ui.rainbow.RainbowTheme
 import zw.co.localhost.tuckmein.ui.rainbow.RainbowWordmark
 import zw.co.localhost.tuckmein.ui.rainbow.rememberPowderSystem
 import zw.co.localhost.tuckmein.ui.theme.TuckMeInTheme
@@ -109,7 +110,9 @@ class CartoonActivity : ComponentActivity() {
         })
         handle(intent)
         setContent {
-            TuckMeInTheme(OnCreateContent(this))
+            TuckMeInTheme {
+                RainbowTheme { Root() }
+            }
         }
     }
 

@@ -24,6 +24,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import zw.co.localhost.tuckmein.R
 import zw.co.localhost.tuckmein.net.CartoonEventBody
+import zw.co.localhost.tuckmein.service.EnforcementService
 
 class CartoonDownloadWorker(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
@@ -150,6 +151,7 @@ class CartoonDownloadWorker(context: Context, params: WorkerParameters) :
      * Non-negative ids land in 21504..21758, and ids 255 apart share a notification.
      */
     private fun foregroundInfo(ctx: Context, offer: CartoonLocal): ForegroundInfo {
+        EnforcementService.ensureChannel(ctx)
         val n = NotificationCompat.Builder(ctx, "tuckmein.enforcement")
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("Getting your cartoon ready…")

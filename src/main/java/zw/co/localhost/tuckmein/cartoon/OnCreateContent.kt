@@ -3,7 +3,7 @@ package zw.co.localhost.tuckmein.cartoon
 import androidx.compose.runtime.Composable
 import zw.co.localhost.tuckmein.ui.rainbow.RainbowTheme
 
-internal class OnCreateContent(
+private class OnCreateContent(
     private val activity: CartoonActivity,
 ) : @Composable () -> Unit {
     @Composable

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory
 import android.util.Log
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,6 +32,8 @@ object ChatMedia {
     private const val DIR = "chat_media"
 
     private val http: OkHttpClient by lazy { OkHttpClient() }
+    /** One flush at a time, so two flushes never send the same receipts. */
+    private val flushing = Mutex()
 
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -50,9 +54,9 @@ object ChatMedia {
     }
 
     /** Uploads the queued view receipts; on failure they stay queued for the next flush. */
-    suspend fun flushViewed(context: Context) {
+    suspend fun flushViewed(context: Context): Unit = flushing.withLock {
         val queued = prefs(context).getStringSet(KEY_PENDING, emptySet())!!.toSet()
-        if (queued.isEmpty()) return
+        if (queued.isEmpty()) return@withLock
         val receipts = queued.mapNotNull { entry ->
             val f = entry.split(':')
             if (f.size != 4) return@mapNotNull null
@@ -62,7 +66,7 @@ object ChatMedia {
             Api.client(context).chatViewed(ChatViewedBody(receipts))
         } catch (e: Throwable) {
             Log.w(TAG, "view receipts failed: $e")
-            return
+            return@withLock
         }
         // Only what was sent is dropped; receipts queued meanwhile stay.
         synchronized(this) {

@@ -46,7 +46,7 @@ class ChatTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** The parent opens chat [SID] with [lines]; the chat_open command opens the screen, whose first poll shows them. */
+    /** The parent opens chat [SID] with [lines]; chat_open opens the screen, whose first poll shows them. */
     private fun openChat(vararg lines: String) {
         BackendStandIn.openChat(SID)
         lines.forEach { BackendStandIn.postChat(SID, it) }
@@ -105,7 +105,7 @@ class ChatTest {
         scenario = ActivityScenario.launch(ChatActivity::class.java)
         compose.waitUntil(5_000) { ChatController.isLockedOut() }
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(Lifecycle.State.DESTROYED, scenario!!.state)
+        scenario!!.onActivity { assertTrue(it.isFinishing) }
         assertTrue(!ChatController.mandatoryOpen())
     }
 

@@ -2,6 +2,7 @@ package zw.co.localhost.tuckmein.quiz
 
 import android.app.NotificationManager
 import android.content.Context
+import android.provider.Settings.Global
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -82,6 +83,8 @@ class QuizSchedulerTest {
         tick()
         assertEquals(82L, launchedId())
 
+        // Reduced motion: no endless rainbow animation while the looper is turned by hand.
+        Global.putFloat(ctx.contentResolver, Global.ANIMATOR_DURATION_SCALE, 0f)
         ActivityScenario.launch<QuizActivity>(PromptNotifications.quizIntent(ctx, 82)).use {
             waitFor { PromptVisibility.quizResumed && QuizActivity.currentAssignmentId == 82L }
             app.clearNextStartedActivities()

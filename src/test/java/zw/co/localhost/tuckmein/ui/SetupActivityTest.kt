@@ -7,8 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -28,7 +27,7 @@ class SetupActivityTest {
 
     private fun start() {
         rule.onNodeWithText("Let's teach this phone").assertExists()
-        rule.onAllNodesWithText("Start")[0].performClick()
+        rule.onAllNodesWithText("Start")[0].performScrollTo().performClick()
     }
 
     /** The "N / 10" counter in the brand strip. */
@@ -39,7 +38,6 @@ class SetupActivityTest {
     @Test
     fun opensOnWelcomeAndReachesFirstStep() {
         start()
-        println("DBG " + rule.onRoot(useUnmergedTree = true).printToString())
         rule.onNodeWithText("STEP 1 OF 10").assertExists()
         rule.onNodeWithText("Take charge of bedtime").assertExists()
     }
@@ -57,15 +55,16 @@ class SetupActivityTest {
     @Test
     fun manualMarkThenUndo() {
         start()
-        rule.onNodeWithText("Open settings").performClick()
+        rule.onNodeWithText("Open settings").performScrollTo().performClick()
         assertTrue(Settings.setupAttempted(rule.activity, "admin"))
+        rule.onNodeWithText("I've turned it on").assertExists()
         // A marked step advances the pager; hold the clock so the page stays on screen.
         rule.mainClock.autoAdvance = false
-        rule.onNodeWithText("I've turned it on").performClick()
+        rule.onNodeWithText("I've turned it on").performScrollTo().performClick()
         rule.mainClock.advanceTimeByFrame()
         assertTrue(Settings.manualGranted(rule.activity, "admin"))
         rule.onNodeWithText("MARKED BY YOU").assertExists()
-        rule.onNodeWithText("Undo").performClick()
+        rule.onNodeWithText("Undo").performScrollTo().performClick()
         assertFalse(Settings.manualGranted(rule.activity, "admin"))
     }
 
@@ -77,7 +76,7 @@ class SetupActivityTest {
                 rule.onNode(hasText("Skip") or hasText("Next")).performClick()
             }
         }
-        rule.onNodeWithText("Open settings").performClick()
+        rule.onNodeWithText("Open settings").performScrollTo().performClick()
         val started = shadowOf(rule.activity).nextStartedActivity
         assertEquals(PairingActivity::class.java.name, started.component?.className)
     }
