@@ -1,71 +1,78 @@
 package zw.co.localhost.tuckmein.enroll
 
 import android.content.Context
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.test.StandardTestDispatcher
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Rule
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import zw.co.localhost.tuckmein.net.waitFor
 import zw.co.localhost.tuckmein.stubs.BackendStandIn
 import zw.co.localhost.tuckmein.util.Settings
 
-/** Opens the screen against the stand-in (which knows HILL2024) and submits [code]. */
-private fun ComposeTestRule.submit(code: String) {
-    BackendStandIn.start()
-    BackendStandIn.addEnrollCode("HILL2024", "Grade 5", "Hillside")
-    ActivityScenario.launch(EnrollActivity::class.java)
-    onNodeWithText("Enrolment code").performTextInput(code)
-    onNodeWithText("Submit").performClick()
-}
-
-private fun stopStandIn() {
-    BackendStandIn.reset()
-    BackendStandIn.stop()
-}
-
+/**
+ * Drives the screen through its semantics without a compose test rule: under the rule's
+ * unconfined effects the screen's coroutine would resume on the IO thread, where its toast can't
+ * be shown, instead of on the main thread as in the app.
+ */
 @RunWith(RobolectricTestRunner::class)
 class EnrollActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var scenario: ActivityScenario<EnrollActivity>
 
-    @After fun tearDown() = stopStandIn()
-
-    @Test fun unknownCodeShowsError() {
-        compose.submit("NOPE0000")
-        compose.waitUntil(10_000) {
-            compose.onAllNodesWithText("HTTP 404", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
-        assertNull(Settings.getSchoolCohort(ctx))
+    @Before fun setUp() {
+        BackendStandIn.start()
+        BackendStandIn.addEnrollCode("HILL2024", "Grade 5", "Hillside")
+        scenario = ActivityScenario.launch(EnrollActivity::class.java)
     }
-}
 
-/**
- * Queued rather than unconfined effects, so the screen's coroutine comes back to the main thread
- * (as it does in the app) before it shows its toast.
- */
-@OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
-class EnrollCohortTest {
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    @After fun tearDown() {
+        BackendStandIn.reset()
+        BackendStandIn.stop()
+    }
 
-    @After fun tearDown() = stopStandIn()
+    /** The node whose text contains [text], or null. */
+    private fun node(text: String): SemanticsNode? {
+        var found: SemanticsNode? = null
+        scenario.onActivity { a ->
+            val composeView = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+            val root = (composeView.getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode
+            found = generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
+                .flatten()
+                .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
+        }
+        return found
+    }
+
+    private fun submit(code: String) {
+        scenario.onActivity { node("Enrolment code")!!.config[SemanticsActions.SetText].action!!(AnnotatedString(code)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        scenario.onActivity { node("Submit")!!.config[SemanticsActions.OnClick].action!!() }
+    }
 
     @Test fun goodCodeStoresCohort() {
-        compose.submit("hill2024")
-        compose.waitUntil(10_000) { Settings.getSchoolCohort(ctx) != null }
+        submit("hill2024")
+        waitFor { Settings.getSchoolCohort(ctx) != null }
         assertEquals("Hillside · Grade 5", Settings.getSchoolCohort(ctx))
+    }
+
+    @Test fun unknownCodeShowsError() {
+        submit("NOPE0000")
+        waitFor { node("HTTP 404") != null }
+        assertNull(Settings.getSchoolCohort(ctx))
     }
 }

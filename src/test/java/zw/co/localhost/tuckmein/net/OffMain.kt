@@ -1,6 +1,7 @@
 package zw.co.localhost.tuckmein.net
 
 import android.os.Looper
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -18,12 +19,12 @@ internal fun <T> offMain(block: suspend () -> T): T {
     return runBlocking { job.await() }
 }
 
-/** Waits up to [ms] for [cond], turning the main looper meanwhile. */
+/** Waits up to [ms] for [cond], turning the main looper (and its clock, for frames) meanwhile. */
 internal fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }

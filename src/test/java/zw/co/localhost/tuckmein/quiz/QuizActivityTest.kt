@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -96,8 +95,10 @@ class QuizActivityTest {
         open(QuizAssignmentDto(72, 1, graphJson = QUIZ_GRAPH)).use { scenario ->
             answer("Blue")
             answer("Two", "Three")
+            lateinit var activity: QuizActivity
+            scenario.onActivity { activity = it }
             compose.onNodeWithText("Not now").performClick()
-            waitFor { scenario.state == Lifecycle.State.DESTROYED }
+            waitFor { activity.isFinishing }
         }
         val sent = attempt(72)
         assertEquals("dismissed", sent.status)

@@ -1,6 +1,7 @@
 package zw.co.localhost.tuckmein.ui
 
 import android.Manifest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -58,13 +60,14 @@ class SetupActivityTest {
         rule.onNodeWithText("Open settings").performScrollTo().performClick()
         assertTrue(Settings.setupAttempted(rule.activity, "admin"))
         rule.onNodeWithText("I've turned it on").assertExists()
-        // A marked step advances the pager; hold the clock so the page stays on screen.
+        // A marked step advances the pager; hold the clock so the page stays on screen (and click
+        // through semantics, since scrolling needs frames).
         rule.mainClock.autoAdvance = false
-        rule.onNodeWithText("I've turned it on").performScrollTo().performClick()
+        rule.onNodeWithText("I've turned it on").performSemanticsAction(SemanticsActions.OnClick)
         rule.mainClock.advanceTimeByFrame()
         assertTrue(Settings.manualGranted(rule.activity, "admin"))
         rule.onNodeWithText("MARKED BY YOU").assertExists()
-        rule.onNodeWithText("Undo").performScrollTo().performClick()
+        rule.onNodeWithText("Undo").performSemanticsAction(SemanticsActions.OnClick)
         assertFalse(Settings.manualGranted(rule.activity, "admin"))
     }
 
