@@ -49,7 +49,7 @@ class EnrollActivityTest {
     private fun node(text: String): SemanticsNode? {
         var found: SemanticsNode? = null
         scenario.onActivity { a ->
-            val composeView = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+            val composeView = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
             val root = (composeView.getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode
             found = generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
                 .flatten()
@@ -59,9 +59,10 @@ class EnrollActivityTest {
     }
 
     private fun submit(code: String) {
-        scenario.onActivity { node("Enrolment code")!!.config[SemanticsActions.SetText].action!!(AnnotatedString(code)) }
+        // Robolectric's test thread is the main thread, so the actions run where the UI's would.
+        node("Enrolment code")!!.config[SemanticsActions.SetText].action!!(AnnotatedString(code))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        scenario.onActivity { node("Submit")!!.config[SemanticsActions.OnClick].action!!() }
+        node("Submit")!!.config[SemanticsActions.OnClick].action!!()
     }
 
     @Test fun goodCodeStoresCohort() {

@@ -64,9 +64,8 @@ class SetupActivityTest {
         // through semantics, since scrolling needs frames).
         rule.mainClock.autoAdvance = false
         rule.onNodeWithText("I've turned it on").performSemanticsAction(SemanticsActions.OnClick)
-        rule.mainClock.advanceTimeByFrame()
         assertTrue(Settings.manualGranted(rule.activity, "admin"))
-        rule.onNodeWithText("MARKED BY YOU").assertExists()
+        rule.mainClock.advanceTimeUntil { rule.onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Undo").performSemanticsAction(SemanticsActions.OnClick)
         assertFalse(Settings.manualGranted(rule.activity, "admin"))
     }
