@@ -1,7 +1,6 @@
 package zw.co.localhost.tuckmein.net
 
 import android.os.Looper
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -19,12 +18,12 @@ internal fun <T> offMain(block: suspend () -> T): T {
     return runBlocking { job.await() }
 }
 
-/** Waits up to [ms] for [cond], turning the main looper (and its clock, for frames) meanwhile. */
+/** Waits up to [ms] for [cond], turning the main looper meanwhile. */
 internal fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
 }

@@ -2,7 +2,7 @@ package zw.co.localhost.tuckmein.quiz
 
 import android.app.NotificationManager
 import android.content.Context
-import android.provider.Settings.Global
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +37,8 @@ internal const val QUIZ_GRAPH = """{"start":"q1","nodes":[
 
 @RunWith(RobolectricTestRunner::class)
 class QuizSchedulerTest {
+    // Its clock drives the screen's endless rainbow animation while the looper is turned by hand.
+    @get:Rule val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val app = shadowOf(ctx as android.app.Application)
 
@@ -83,8 +86,6 @@ class QuizSchedulerTest {
         tick()
         assertEquals(82L, launchedId())
 
-        // Reduced motion: no endless rainbow animation while the looper is turned by hand.
-        Global.putFloat(ctx.contentResolver, Global.ANIMATOR_DURATION_SCALE, 0f)
         ActivityScenario.launch<QuizActivity>(PromptNotifications.quizIntent(ctx, 82)).use {
             waitFor { PromptVisibility.quizResumed && QuizActivity.currentAssignmentId == 82L }
             app.clearNextStartedActivities()
