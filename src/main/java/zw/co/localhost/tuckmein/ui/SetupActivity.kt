@@ -1,6 +1,7 @@
 package zw.co.localhost.tuckmein.ui
 
 import android.accessibilityservice.AccessibilityServiceInfo
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -90,7 +91,9 @@ import kotlinx.coroutines.launch
 import java.util.Locale
 import zw.co.localhost.tuckmein.admin.PolicyManager
 import zw.co.localhost.tuckmein.pair.PairingActivity
+import zw.co.localhost.tuckmein.schedule.BedtimeScheduler
 import zw.co.localhost.tuckmein.service.AppMonitorService
+import zw.co.localhost.tuckmein.service.EnforcementService
 import zw.co.localhost.tuckmein.ui.theme.TuckMeInTheme
 import zw.co.localhost.tuckmein.util.Settings
 
@@ -103,8 +106,8 @@ class SetupActivity : ComponentActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Starts enforcement as BootReceiver does, so it runs from the first launch after install.
-        zw.co.localhost.tuckmein.schedule.BedtimeScheduler.rearmAll(this)
-        startForegroundService(Intent(this, zw.co.localhost.tuckmein.service.EnforcementService::class.java))
+        BedtimeScheduler.rearmAll(this)
+        startForegroundService(Intent(this, EnforcementService::class.java))
 
         setContent {
                 TuckMeInTheme {
@@ -118,8 +121,8 @@ class SetupActivity : ComponentActivity(){
         // Enabled service IDs are the component's short form ("package/.service.AppMonitorService"),
         // so each is read back as a component and compared with this service's. A null id counts
         // as not enabled. FEEDBACK_ALL_MASK includes services of every feedback type.
-        val self = android.content.ComponentName(this, AppMonitorService::class.java)
-        return enabled.any { it.id?.let(android.content.ComponentName::unflattenFromString) == self }
+        val self = ComponentName(this, AppMonitorService::class.java)
+        return enabled.any { it.id?.let(ComponentName::unflattenFromString) == self }
     }
 
     /**

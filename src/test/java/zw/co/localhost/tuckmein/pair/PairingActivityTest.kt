@@ -62,7 +62,8 @@ class PairingActivityTest {
 
     @Test
     fun placeholderCodeIsNotCopied() {
-        rule.waitUntil(10_000) {
+        // A stale pooled connection fails only at OkHttp's 10 s read timeout.
+        rule.waitUntil(20_000) {
             rule.onAllNodesWithText("Backend unreachable. Is the dev server running?").fetchSemanticsNodes().isNotEmpty()
         }
         rule.onNodeWithText("Copy").performClick()

@@ -47,7 +47,8 @@ class PairingFlowTest {
         BackendStandIn.stop()
         Settings.setCachedPairingCode(ctx, "482913")
         ActivityScenario.launch(PairingActivity::class.java)
-        compose.waitUntil(10_000) {
+        // A stale pooled connection fails only at OkHttp's 10 s read timeout.
+        compose.waitUntil(20_000) {
             compose.onAllNodesWithText("Backend unreachable", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
         "482913".forEach { compose.onNodeWithText(it.toString()).assertExists() }
