@@ -395,13 +395,18 @@ class SetupActivity : ComponentActivity(){
         val pagerState = rememberPagerState(pageCount = { pageCount })
         val scope = rememberCoroutineScope()
 
-        // Once the step on screen is granted, move on to the next page.
+        // The page on screen and whether its step was done, as last seen by the effect below.
+        var shownStep by remember { mutableStateOf(0 to false) }
+        // Once the step on screen turns from pending to done, move on to the next page.
         LaunchedEffect(grantedFlags, pagerState.currentPage) {
             val current = pagerState.currentPage
             // Only step pages (1..steps.size) auto-advance. The welcome and all-set pages never
-            // do. The effect re-runs when a flag flips or the page changes, so swiping back onto
-            // an already-done step pushes the pager forward again.
-            if (current in 1..steps.size && grantedFlags[current - 1]) {
+            // do. Arriving on a step that is already done (Back, the jump button) does not advance,
+            // so such a page stays on screen and its Undo can be reached.
+            val done = current in 1..steps.size && grantedFlags[current - 1]
+            val turnedDone = done && shownStep == (current to false)
+            shownStep = current to done
+            if (turnedDone) {
                 scope.launch {
                     // The target is capped at the last page. With 9 steps (pageCount 11),
                     // finishing the step on page 9 moves to page 10, the all-set page.

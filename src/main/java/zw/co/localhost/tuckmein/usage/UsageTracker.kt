@@ -52,7 +52,8 @@ object UsageTracker {
     /**
      * Adds the time since the last call to the foreground app's row for today (rows of other days
      * are pruned), then covers that app until midnight when its budget is spent, or while its
-     * approval is pending or blocked. A budget of 0 or less sets no limit.
+     * approval is pending or blocked. A budget of 0 or less sets no limit; while an approved
+     * extension runs (before DeviceState.unlockUntil) a spent budget covers nothing.
      */
     suspend fun evaluateBudgets(context: Context) {
         val now = System.currentTimeMillis()
@@ -70,7 +71,9 @@ object UsageTracker {
         dao.upsert(row.copy(secondsUsed = used))
 
         val budget = db.budgetDao().byPackage(pkg)
-        val overBudget = budget != null && budget.dailyMinutes > 0 && used >= budget.dailyMinutes * 60L
+        // An approved extension (more time asked for, or earned by a quiz) lifts the budget cover.
+        val extended = now < (db.deviceStateDao().get()?.unlockUntil ?: 0L)
+        val overBudget = budget != null && budget.dailyMinutes > 0 && used >= budget.dailyMinutes * 60L && !extended
         val status = db.appApprovalDao().statusFor(pkg)
         val unapproved = status == AppApprovalEntity.STATUS_PENDING || status == AppApprovalEntity.STATUS_BLOCKED
         if (overBudget || unapproved) LockOverlay.show(context, nextMidnight(now), LockOverlay.Reason.BUDGET)

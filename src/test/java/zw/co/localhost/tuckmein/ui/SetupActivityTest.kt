@@ -1,7 +1,6 @@
 package zw.co.localhost.tuckmein.ui
 
 import android.Manifest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -55,19 +53,30 @@ class SetupActivityTest {
     }
 
     @Test
-    fun manualMarkThenUndo() {
+    fun manualMarkAdvancesAndBackReachesUndo() {
         start()
         rule.onNodeWithText("Open settings").performScrollTo().performClick()
         assertTrue(Settings.setupAttempted(rule.activity, "admin"))
-        rule.onNodeWithText("I've turned it on").assertExists()
-        // A marked step advances the pager; hold the clock so the page stays on screen (and click
-        // through semantics, since scrolling needs frames).
-        rule.mainClock.autoAdvance = false
-        rule.onNodeWithText("I've turned it on").performSemanticsAction(SemanticsActions.OnClick)
+        val before = doneCount()
+        rule.onNodeWithText("I've turned it on").performScrollTo().performClick()
         assertTrue(Settings.manualGranted(rule.activity, "admin"))
-        rule.mainClock.advanceTimeUntil { rule.onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Undo").performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals(before + 1, doneCount())
+        rule.onNodeWithText("STEP 2 OF 10").assertExists()
+        rule.onNodeWithText("Back").performClick()
+        rule.onNodeWithText("STEP 1 OF 10").assertExists()
+        rule.onNodeWithText("Undo").performScrollTo().performClick()
         assertFalse(Settings.manualGranted(rule.activity, "admin"))
+        assertEquals(before, doneCount())
+    }
+
+    @Test
+    fun missingStepsButtonPassesDoneStepsToTheFirstPendingOne() {
+        // A done step between the last page and the first pending step (admin, never active here).
+        Settings.setManualGranted(rule.activity, "dnd", true)
+        start()
+        repeat(10) { rule.onNode(hasText("Skip") or hasText("Next")).performClick() }
+        rule.onNodeWithText("Go to the missing steps").performScrollTo().performClick()
+        rule.onNodeWithText("STEP 1 OF 10").assertExists()
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowUsageStatsManager
 import zw.co.localhost.tuckmein.lock.LockOverlay
+import zw.co.localhost.tuckmein.net.CommandDispatcher
 import zw.co.localhost.tuckmein.quiz.QuizScheduler
 import zw.co.localhost.tuckmein.schedule.AppApprovalEntity
 import zw.co.localhost.tuckmein.schedule.AppBudget
@@ -65,6 +66,21 @@ class BudgetTest {
         assertNull(runBlocking { store.usageDao().row("com.example.game", "2000-01-01") })
 
         LockOverlay.hide(ctx)
+        assertEquals(LockOverlay.Reason.BUDGET, use("com.example.new"))
+    }
+
+    @Test fun approvedExtensionLiftsTheBudgetCoverButNotABlock() {
+        val store = ScheduleStore.get(ctx)
+        runBlocking {
+            store.budgetDao().upsert(AppBudget("com.example.game", dailyMinutes = 60))
+            store.usageDao().upsert(UsageToday("com.example.game", QuizScheduler.dayKey(System.currentTimeMillis()), 3_600))
+            store.appApprovalDao().upsertAll(listOf(AppApprovalEntity("com.example.new", AppApprovalEntity.STATUS_BLOCKED)))
+        }
+        assertEquals(LockOverlay.Reason.BUDGET, use("com.example.game"))
+
+        runBlocking { CommandDispatcher.apply(ctx, "approve_extension", mapOf("minutes" to "20")) }
+        LockOverlay.hide(ctx)
+        assertNull(use("com.example.game"))
         assertEquals(LockOverlay.Reason.BUDGET, use("com.example.new"))
     }
 }
