@@ -16,8 +16,8 @@ import zw.co.localhost.tuckmein.schedule.ScheduleStore
  * falling back to [AlarmManager.setAndAllowWhileIdle] when exact alarms are not permitted.
  *
  * Each alarm is addressed by its row id, which is carried as an extra on the fire intent sent to
- * [AlarmReceiver]. [rescheduleAll] removes alarms outside the keep set, cancels the pending fires
- * of the remaining ones and sets the next fire for each enabled alarm.
+ * [AlarmReceiver]. [rescheduleAll] cancels the pending fires of all alarms, removes those outside
+ * the keep set and sets the next fire for each enabled alarm.
  */
 object AlarmScheduler {
 
@@ -26,12 +26,12 @@ object AlarmScheduler {
 
     suspend fun rescheduleAll(context: Context, keepIds: List<Long>) {
         val dao = ScheduleStore.get(context).alarmDao()
+        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        // Cancel prior fires for all ids, those about to be dropped included...
+        dao.all().forEach { am.cancel(pendingFire(context, it.id)) }
         // Drop anything no longer in the keep set.
         dao.deleteExcept(keepIds)
-        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val all = dao.all()
-        // Cancel prior fires for all remaining ids...
-        all.forEach { am.cancel(pendingFire(context, it.id)) }
         // ...then schedule the enabled ones.
         all.forEach { a ->
             if (!a.enabled) return@forEach

@@ -82,6 +82,8 @@ class CartoonDownloadWorker(context: Context, params: WorkerParameters) :
                     GallerySaver.discard(ctx, part)
                     return@withContext fail(ctx, offer, "http_${resp.code}")
                 }
+                // A resumed partial that already holds the whole file is finished as it is.
+                if (resp.code == 416 && resumeAt > 0) return@use
                 // Any other non-2xx status becomes an IOException and goes through the retry path.
                 if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
                 // 206 = server honoured the Range; 200 = it sent the whole file,

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import androidx.core.content.ContextCompat
 import java.io.File
 import java.io.FileOutputStream
@@ -107,7 +108,7 @@ object GallerySaver {
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DATA, file.absolutePath)
                     put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
-                    put(MediaStore.MediaColumns.MIME_TYPE, "video/${file.extension.ifBlank { "mp4" }}")
+                    put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "video/mp4")
                 }
                 ctx.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
             }.getOrNull()

@@ -193,6 +193,8 @@ object ChatController {
             // the same point.
             return
         }
+        // Closed or replaced while the request ran: the answer is stale.
+        if (_session.value != session) return
         if (resp.messages.isNotEmpty()) {
             // The first poll of a fresh session backfills history; none of
             // it animates in, only later parent arrivals do.

@@ -37,7 +37,8 @@ object LocalControlPlane {
     /** Grant [minutes] of unlocked time, dissolving any active forced-lock + bedtime. */
     suspend fun grantExtension(context: Context, minutes: Int) {
         // lockUntil is zeroed because decide checks the forced lock first, so an extension would
-        // otherwise have no effect until the lock expired.
+        // otherwise have no effect until the lock expired. A grant of 0 minutes (a schedule
+        // change) only ends a running extension and keeps a forced lock or pause.
         val store = ScheduleStore.get(context)
         val current = store.deviceStateDao().get() ?: DeviceState.EMPTY
         // The Long literal keeps the product from overflowing Int: 30 minutes gives now +
@@ -45,7 +46,7 @@ object LocalControlPlane {
         val newUnlock = System.currentTimeMillis() + minutes * 60_000L
         store.deviceStateDao().upsert(
             current.copy(
-                lockUntil = 0L,
+                lockUntil = if (minutes > 0) 0L else current.lockUntil,
                 unlockUntil = newUnlock
             )
         )

@@ -25,8 +25,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -66,7 +66,7 @@ class PairingActivity : ComponentActivity() {
     fun fetchCode() {
         // Clears the old status and shows loading before each request.
         state.update { it.copy(loading = true, status = "") }
-        GlobalScope.launch {
+        lifecycleScope.launch {
             withContext(Dispatchers.IO) { requestPairing(this@PairingActivity) }
                 .onSuccess { resp ->
                     state.update {
@@ -102,10 +102,10 @@ class PairingActivity : ComponentActivity() {
 
     /**
      * Poll pairing status until the parent app pairs this device, then lock in and sync.
-     * Stops once paired or the coroutine is cancelled.
+     * Stops once paired or when the screen is destroyed.
      */
     private fun startPolling() {
-        GlobalScope.launch {
+        lifecycleScope.launch {
             while (isActive) {
                 // Already paired: stop polling.
                 if (Settings.isPaired(applicationContext)) break

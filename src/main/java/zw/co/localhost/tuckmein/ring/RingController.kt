@@ -30,6 +30,8 @@ object RingController {
     @Volatile private var player: MediaPlayer? = null
     @Volatile private var vibrator: Vibrator? = null
     @Volatile private var stopAt: Long = 0L
+    /** Alarm volume from before the ring in flight, until its auto-stop puts it back. */
+    @Volatile private var volumeBefore: Int? = null
 
     private val main = Handler(Looper.getMainLooper())
 
@@ -76,8 +78,10 @@ object RingController {
         // previous volume is restored when the auto-stop fires.
         val am = appCtx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val max = am.getStreamMaxVolume(AudioManager.STREAM_ALARM)
-        // Read before raising the volume so the delayed task can put it back.
-        val pre = am.getStreamVolume(AudioManager.STREAM_ALARM)
+        // Read before raising the volume so the delayed task can put it back; a ring still in
+        // flight keeps the level from before it.
+        val pre = volumeBefore ?: am.getStreamVolume(AudioManager.STREAM_ALARM)
+        volumeBefore = pre
         try {
             am.setStreamVolume(
                 AudioManager.STREAM_ALARM,
@@ -104,11 +108,14 @@ object RingController {
             Log.w(TAG, "vibrate failed", t)
         }
 
-        // 3. Auto-stop after [target] seconds, then restore alarm volume.
+        // 3. Auto-stop after [target] seconds, then restore alarm volume. It replaces the auto-stop
+        // of an earlier ring still in flight.
+        main.removeCallbacksAndMessages(null)
         main.postDelayed({
             stop()
-            // Restores the volume captured by this start call, after playback has stopped.
+            // Restores the volume from before the ring, after playback has stopped.
             try { am.setStreamVolume(AudioManager.STREAM_ALARM, pre, 0) } catch (_: Throwable) {}
+            volumeBefore = null
         }, target * 1000L)
     }
 

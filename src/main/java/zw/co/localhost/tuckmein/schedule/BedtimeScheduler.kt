@@ -43,8 +43,8 @@ object BedtimeScheduler {
                 if (minuteOfDay in w.startMinute until w.endMinute) return true
             } else {
                 // Overnight window (e.g. 20:30 → 06:30): inside if after the
-                // start or before the end.
-                if (minuteOfDay >= w.startMinute || minuteOfDay < w.endMinute) return true
+                // start; its morning part is tomorrow's, so this morning is checked below.
+                if (minuteOfDay >= w.startMinute) return true
             }
         }
 

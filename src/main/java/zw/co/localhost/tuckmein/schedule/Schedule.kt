@@ -33,10 +33,14 @@ data class Schedule(
 /** When the current bedtime window ends. */
 fun Schedule.unlockAt(now: Long): Long {
     val nowCal = Calendar.getInstance().apply { timeInMillis = now }
+    val minuteOfDay = nowCal.get(Calendar.HOUR_OF_DAY) * 60 + nowCal.get(Calendar.MINUTE)
+    val yesterday = (nowCal.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, -1) }
     /**
-     * With no window today, the weekday times are still used to compute the unlock time.
+     * In the morning part of last night's overnight window, that window ends it. With no window
+     * today, the weekday times are still used to compute the unlock time.
      */
-    val window = activeWindow(this, nowCal) ?: BedtimeWindow(startMinute, endMinute)
+    val window = activeWindow(this, yesterday)?.takeIf { it.endMinute <= it.startMinute && minuteOfDay < it.endMinute }
+        ?: activeWindow(this, nowCal) ?: BedtimeWindow(startMinute, endMinute)
     return (nowCal.clone() as Calendar).apply {
         set(Calendar.HOUR_OF_DAY, window.endMinute / 60)
         set(Calendar.MINUTE, window.endMinute % 60)

@@ -36,6 +36,8 @@ class BlocklistVpnService : VpnService() {
             ?: Settings.contentFilterUpstream(applicationContext)
             ?: DEFAULT_UPSTREAM
         bringUp(upstream)
+        // No tunnel (setup failed or no consent): stop rather than claim to filter.
+        if (iface == null) { stopSelf(); return START_NOT_STICKY }
         return START_STICKY
     }
 

@@ -49,5 +49,9 @@ class AlarmTest {
         AlarmReceiver().onReceive(ctx, fire)
         assertNull(AlarmRingActivity.ringing)
         assertNull(shadowOf(ctx).nextStartedActivity)
+
+        // Dropping the alarm from the keep set also cancels the fire it still had.
+        runBlocking { dao.upsert(alarm); AlarmScheduler.rescheduleAll(ctx, emptyList()) }
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 }

@@ -7,7 +7,10 @@ import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.media.RingtoneManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -22,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import zw.co.localhost.tuckmein.net.CommandDispatcher
 import zw.co.localhost.tuckmein.net.LatestReleaseDto
-import zw.co.localhost.tuckmein.ring.RingController
 import zw.co.localhost.tuckmein.schedule.ScheduleStore
 import zw.co.localhost.tuckmein.schedule.resetScheduleStore
 import zw.co.localhost.tuckmein.ui.SetupActivity
@@ -33,7 +35,10 @@ import zw.co.localhost.tuckmein.update.UpdateState
 class CommandsTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()
 
-    @Before fun setUp() = resetScheduleStore()
+    @Before fun setUp() {
+        resetScheduleStore()
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+    }
 
     private fun apply(kind: String, vararg data: Pair<String, String>) =
         runBlocking { CommandDispatcher.apply(ctx, kind, mapOf(*data)) }
@@ -53,6 +58,8 @@ class CommandsTest {
         apply("pause")
         assertTrue(state().lockUntil >= t0 + 30L * 86_400_000)
         assertEquals("Paused by parent", state().customMessage)
+        apply("schedule_changed")
+        assertTrue(state().lockUntil >= t0 + 30L * 86_400_000)
         apply("resume")
         assertEquals(0L, state().lockUntil)
 
@@ -72,7 +79,10 @@ class CommandsTest {
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0)
         apply("ring", "seconds" to "10")
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM))
-        RingController.stop()
+        // A second ring keeps the volume from before the first and ends with its own auto-stop.
+        apply("ring", "seconds" to "10")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM))
 
         shadowOf(ctx.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
         apply("set_sound_mode", "mode" to "vibrate", "duration_minutes" to "15")

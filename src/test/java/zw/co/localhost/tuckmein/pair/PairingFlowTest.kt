@@ -1,6 +1,7 @@
 package zw.co.localhost.tuckmein.pair
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -8,13 +9,16 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import zw.co.localhost.tuckmein.net.SyncWorker
 import zw.co.localhost.tuckmein.net.waitFor
 import zw.co.localhost.tuckmein.stubs.BackendStandIn
@@ -37,10 +41,23 @@ class PairingFlowTest {
         ActivityScenario.launch(PairingActivity::class.java)
         waitFor { Settings.cachedPairingCode(ctx) != null }
         BackendStandIn.pair(Settings.cachedPairingCode(ctx)!!)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         waitFor(15_000) {
             WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(SyncWorker.PERIODIC_WORK).get().isNotEmpty()
         }
         assertTrue(Settings.isPaired(ctx))
+    }
+
+    @Test fun leavingTheScreenStopsPolling() {
+        BackendStandIn.start()
+        val screen = ActivityScenario.launch(PairingActivity::class.java)
+        waitFor { Settings.cachedPairingCode(ctx) != null }
+        screen.close()
+        BackendStandIn.pair(Settings.cachedPairingCode(ctx)!!)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        Thread.sleep(4_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(Settings.isPaired(ctx))
     }
 
     @Test fun backendDownShowsCachedCodeAndUnreachable() {

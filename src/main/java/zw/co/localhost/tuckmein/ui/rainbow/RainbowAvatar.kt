@@ -48,8 +48,9 @@ fun RainbowAvatar(
         }
     }
 
-    // Slow continuous spin; skipped entirely under reduced motion (rotation stays 0).
-    val spin = if (reducedMotion) {
+    // Slow continuous spin from 0 once the draw-on completes; skipped entirely under reduced
+    // motion (rotation stays 0).
+    val spin = if (reducedMotion || draw.value < 1f) {
         // Both branches yield a State<Float>, so the draw block reads spin.value the same way
         // either way.
         remember { mutableFloatStateOf(0f) }
