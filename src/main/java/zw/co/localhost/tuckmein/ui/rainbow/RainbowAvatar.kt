@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.Alignment
@@ -48,9 +50,11 @@ fun RainbowAvatar(
         }
     }
 
+    // Read through derivedStateOf, so the draw-on's frames don't each recompose the avatar.
+    val drawn by remember { derivedStateOf { draw.value >= 1f } }
     // Slow continuous spin from 0 once the draw-on completes; skipped entirely under reduced
     // motion (rotation stays 0).
-    val spin = if (reducedMotion || draw.value < 1f) {
+    val spin = if (reducedMotion || !drawn) {
         // Both branches yield a State<Float>, so the draw block reads spin.value the same way
         // either way.
         remember { mutableFloatStateOf(0f) }
@@ -76,9 +80,9 @@ fun RainbowAvatar(
                 val inset = strokePx / 2f
                 val center = Offset(this.size.width / 2f, this.size.height / 2f)
 
-                // Rotation is held at 0 until the draw-on completes, so the arc grows from the top
-                // (-90°) and only then starts spinning.
-                rotate(degrees = if (draw.value < 1f) 0f else spin.value, pivot = center) {
+                // Rotation is held at 0 until the draw-on completes (the spin starts only then), so
+                // the arc grows from the top (-90°) and only then starts spinning.
+                rotate(degrees = spin.value, pivot = center) {
                     val brush = rainbowSweep(center)
                     drawArc(
                         brush = brush,
