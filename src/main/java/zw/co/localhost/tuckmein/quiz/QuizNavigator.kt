@@ -158,7 +158,7 @@ class QuizNavigator(private val graph: QuizGraph) {
             val node = byKey[key] ?: continue
             val d = dist.getValue(key)
             if (node.isEnd) { best = minOf(best ?: d, d); continue }
-            val nexts = if (node.isQuestion && node.questionType == "single")
+            val nexts = if (node.isQuestion && node.questionType == QuizNode.Q_SINGLE)
                 node.options.map { it.next } else listOf(node.next)
             // A missing or unknown next ends the quiz on advance, so it counts as a finish here,
             // just like an end node.
@@ -237,7 +237,7 @@ class QuizNavigator(private val graph: QuizGraph) {
             val d = dist.getValue(key)
             // All edges cost 1, so the first end dequeued is the nearest one.
             if (node.isEnd) return d
-            val nexts = if (node.isQuestion && node.questionType == "single")
+            val nexts = if (node.isQuestion && node.questionType == QuizNode.Q_SINGLE)
                 node.options.map { it.next } else listOf(node.next)
             if (nexts.any { it == null || !byKey.containsKey(it) }) return d
             for (nk in nexts) {

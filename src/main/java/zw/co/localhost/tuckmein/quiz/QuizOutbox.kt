@@ -88,7 +88,7 @@ object QuizOutbox {
                         bodyJson = adapter.toJson(body),
                         // Next position in upload order: MAX(seq)+1 over the table.
                         seq = (dao.maxSeq() ?: 0L) + 1,
-                        false,
+                        uploaded = false,
                     )
                 )
                 true

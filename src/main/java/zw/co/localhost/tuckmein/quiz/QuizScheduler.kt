@@ -140,7 +140,7 @@ object QuizScheduler {
             if (a.expiresAtMs != null && now >= a.expiresAtMs) continue
 
             // Reward quizzes are offered in-app rather than launched.
-            if (a.trigger == "reward") {
+            if (a.trigger == QuizTriggers.REWARD) {
                 // Completions since local midnight count against the daily attempt limit.
                 val used = dao.completedSince(a.assignmentId, todayStart)
                 val left = QuizTriggers.rewardAttemptsLeft(a.maxAttemptsPerDay, used)

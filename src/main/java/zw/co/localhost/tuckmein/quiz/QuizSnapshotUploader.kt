@@ -12,9 +12,8 @@ class QuizSnapshotUploader(
 ) {
 
     suspend fun run() {
-        val written = QuizOutbox.write(app, body)
         // Upload is scheduled only after write returns true; a false result schedules nothing.
-        if (written) {
+        if (QuizOutbox.write(app, body)) {
             QuizOutbox.enqueueUpload(app)
         }
     }

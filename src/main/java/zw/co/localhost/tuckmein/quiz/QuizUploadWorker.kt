@@ -12,7 +12,7 @@ import zw.co.localhost.tuckmein.util.Settings
 class QuizUploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         // Success rather than retry, so an unpaired device does not keep rescheduling this work.
-        if (!Settings.isPaired(applicationContext)) return Result.success() // nothing to upload until paired
+        if (!Settings.isPaired(applicationContext)) return Result.success()
         QuizOutbox.flush(applicationContext)
         // If anything is still pending (offline / server down), retry later.
         val pending = ScheduleStore.get(applicationContext).quizDao().pendingAttempts()

@@ -12,7 +12,7 @@ internal fun QuizActivity.showFinalUi(
     left: Int,
 ) {
     // A dismissed quiz closes its task instead of showing the result screen.
-    if (status == "dismissed") {
+    if (status == QuizOutbox.STATUS_DISMISSED) {
         finishAndRemoveTask()
     } else {
         setUi(QuizActivity.Ui.Done(result, isReward, passed, a.passScorePct, granted, left))

@@ -1,6 +1,6 @@
 package zw.co.localhost.tuckmein.quiz
 
-internal class QuizVideo5_1_sp2(val requireFull: Boolean, val rec: VideoRec) : Function0<Long?>
+internal class QuizVideoSeekLimit(val requireFull: Boolean, val rec: VideoRec) : Function0<Long?>
 {
 	override fun invoke(): Long?
 	{

@@ -3,7 +3,7 @@ package zw.co.localhost.tuckmein.quiz
 import android.widget.VideoView
 import androidx.compose.runtime.MutableState
 
-internal class QuizVideo5_2(val started: MutableState<Boolean>, val activity: QuizActivity, val m: QuizMediaRef, val segPlayer: Array<SegmentPlayer?>, val playerDelegate: MutableState<VideoView?>) : Function0<Unit>
+internal class QuizVideoPlayAction(val started: MutableState<Boolean>, val activity: QuizActivity, val m: QuizMediaRef, val segPlayer: Array<SegmentPlayer?>, val player: MutableState<VideoView?>) : Function0<Unit>
 {
 	override fun invoke()
 	{
@@ -12,6 +12,6 @@ internal class QuizVideo5_2(val started: MutableState<Boolean>, val activity: Qu
 		activity.fullscreenVideo = m.mediaId
 		// Prefers the segment player and falls back to the plain view while slot 0 is still empty.
 		val sp = segPlayer[0]
-		if (sp != null) sp.start() else playerDelegate.value?.start()
+		if (sp != null) sp.start() else player.value?.start()
 	}
 }

@@ -9,8 +9,8 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun QuizVideo5_7_1_2(gainDelegate: MutableFloatState)
+private fun QuizVideoVolumeIcon(gain: MutableFloatState)
 {
 	// Any gain at or below zero shows the off icon, and the muted flag is not consulted here.
-	Icon(if (getGain(gainDelegate) <= 0f) Icons.AutoMirrored.Filled.VolumeOff else Icons.AutoMirrored.Filled.VolumeUp, "Volume", tint = Color.White)
+	Icon(if (getGain(gain) <= 0f) Icons.AutoMirrored.Filled.VolumeOff else Icons.AutoMirrored.Filled.VolumeUp, "Volume", tint = Color.White)
 }

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 import android.widget.VideoView
 
 @Composable
-internal fun QuizVideo5_6(m: QuizMediaRef, activity: QuizActivity, playerDelegate: MutableState<VideoView?>, pausedDelegate: MutableState<Boolean>)
+internal fun QuizVideoMinimizeButton(m: QuizMediaRef, activity: QuizActivity, player: MutableState<VideoView?>, paused: MutableState<Boolean>)
 {
 	// The 40dp button gives a larger touch area than the 28dp icon. The content description is
 	// what accessibility services read out.
-	IconButton(QuizVideo5_6_1(m, activity, playerDelegate, pausedDelegate), modifier = Modifier.size(40.dp)) { Icon(Icons.Filled.FullscreenExit, contentDescription = "Minimise media", modifier = Modifier.size(28.dp), tint = Color.White) }
+	IconButton(QuizVideoMinimizeAction(m, activity, player, paused), modifier = Modifier.size(40.dp)) { Icon(Icons.Filled.FullscreenExit, contentDescription = "Minimise media", modifier = Modifier.size(28.dp), tint = Color.White) }
 }

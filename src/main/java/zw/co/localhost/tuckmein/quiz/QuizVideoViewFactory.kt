@@ -3,9 +3,9 @@ package zw.co.localhost.tuckmein.quiz
 import android.content.Context
 import android.media.AudioManager
 import android.media.MediaPlayer
+import android.view.MotionEvent
 import android.widget.MediaController
 import android.widget.VideoView
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
@@ -16,13 +16,13 @@ import zw.co.localhost.tuckmein.ui.videoAspect
  * Builds the VideoView. One-element arrays let the listeners share the player and the
  * SegmentPlayer that are only created later.
  */
-internal class QuizVideo5_1(val seg: Segment, val m: QuizMediaRef, val segPlayer: Array<SegmentPlayer?>, val f: File, val mediaPlayer: Array<MediaPlayer?>, val requireFull: Boolean, val rec: VideoRec, val pausedDelegate: MutableState<Boolean>, val thisBox: BoxScope, val started: MutableState<Boolean>, val aspectDelegate: MutableState<Float>, val gainDelegate: MutableFloatState, val activity: QuizActivity, val videoCenterDelegate: MutableState<Offset>, val playerDelegate: MutableState<VideoView?>) : Function1<Context, VideoView>
+internal class QuizVideoViewFactory(val seg: Segment, val m: QuizMediaRef, val segPlayer: Array<SegmentPlayer?>, val f: File, val mediaPlayer: Array<MediaPlayer?>, val requireFull: Boolean, val rec: VideoRec, val paused: MutableState<Boolean>, val started: MutableState<Boolean>, val aspect: MutableState<Float>, val gain: MutableFloatState, val activity: QuizActivity, val videoCenter: MutableState<Offset>, val player: MutableState<VideoView?>) : Function1<Context, VideoView>
 {
 	override fun invoke(ctx: Context): VideoView
 	{
 		val vv = VideoView(ctx)
 		val mc = MediaController(ctx)
-		val sp = SegmentPlayer(vv, seg, QuizVideo5_1_sp1(vv, mediaPlayer), m.viewOnce, QuizVideo5_1_sp2(requireFull, rec))
+		val sp = SegmentPlayer(vv, seg, QuizVideoExactSeek(vv, mediaPlayer), m.viewOnce, QuizVideoSeekLimit(requireFull, rec))
 		// Stored so the start callback can drive playback through the segment player.
 		segPlayer[0] = sp
 		// View-once media get no controller, so they have no pause or seek buttons.
@@ -31,16 +31,16 @@ internal class QuizVideo5_1(val seg: Segment, val m: QuizMediaRef, val segPlayer
 			mc.setMediaPlayer(sp)
 			mc.setAnchorView(vv)
 		}
-		// Action 0 is ACTION_DOWN, so each tap toggles only once.
-		vv.setOnTouchListener { v, e ->
-			if (e.action == 0)
+		// Reacting only to ACTION_DOWN means each tap toggles once.
+		vv.setOnTouchListener { _, e ->
+			if (e.action == MotionEvent.ACTION_DOWN)
 			{
 				if (m.viewOnce)
 				{
 					if (vv.isPlaying)
 					{
 						vv.pause()
-						setPaused(pausedDelegate, true)
+						setPaused(paused, true)
 					}
 				} // no controller to hide
 				else if (mc.isShowing) mc.hide() else mc.show()
@@ -49,12 +49,12 @@ internal class QuizVideo5_1(val seg: Segment, val m: QuizMediaRef, val segPlayer
 		}
 		vv.setOnPreparedListener { mp ->
 			mediaPlayer[0] = mp
-			setAspect(aspectDelegate, videoAspect(mp))
+			setAspect(aspect, videoAspect(mp))
 			// Muted media always get zero gain, whatever gain is stored.
-			var gain = if (m.muted) 0f else getGain(gainDelegate)
-			runCatching { mp.setVolume(gain, gain) } // apply queued gain
+			val startGain = if (m.muted) 0f else getGain(gain)
+			runCatching { mp.setVolume(startGain, startGain) } // apply queued gain
 			// trim playback to the media's [start, end] segment
-			var (start,end) = m.segment(mp.duration.toLong())
+			val (start, end) = m.segment(mp.duration.toLong())
 			seg.start = start
 			seg.end = end
 			rec.durationMs = end - start
@@ -62,10 +62,10 @@ internal class QuizVideo5_1(val seg: Segment, val m: QuizMediaRef, val segPlayer
 			exactSeek(vv, mp, start + rec.lastPosMs)
 			// Prepare can finish before or after the start tap, so playback starts here only if
 			// already started and not paused.
-			if (started.value && !isPaused(pausedDelegate)) vv.start()
+			if (started.value && !isPaused(paused)) vv.start()
 		}
 		vv.setOnCompletionListener {
-			quizVideoMarkEnded(rec, activity, m, videoCenterDelegate)
+			quizVideoMarkEnded(rec, activity, m, videoCenter)
 		}
 		// a video that can't be played counts as satisfied and leaves fullscreen
 		vv.setOnErrorListener { _, _, _ ->
@@ -77,7 +77,7 @@ internal class QuizVideo5_1(val seg: Segment, val m: QuizMediaRef, val segPlayer
 		// a muted video doesn't request audio focus
 		if (m.muted) vv.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE)
 		vv.setVideoPath(f.absolutePath)
-		setPlayer(playerDelegate, vv)
+		setPlayer(player, vv)
 		return vv
 	}
 }

@@ -44,7 +44,7 @@ import zw.co.localhost.tuckmein.ui.VideoFullscreenEffect
  */
 internal fun exactSeek(vv: VideoView, mp: MediaPlayer?, posMs: Long) {
     // Any throw here, including an illegal player state, drops to the VideoView seek.
-    if (mp != null && runCatching { mp.seekTo(posMs, 3) }.isSuccess) return // 3 = MediaPlayer.SEEK_CLOSEST
+    if (mp != null && runCatching { mp.seekTo(posMs, MediaPlayer.SEEK_CLOSEST) }.isSuccess) return
     // VideoView takes Int milliseconds.
     vv.seekTo(posMs.toInt())
 }
@@ -70,7 +70,7 @@ internal fun ColumnScope.QuizVideo(activity: QuizActivity, m: QuizMediaRef, requ
     val fullscreen = activity.fullscreenVideo == m.mediaId
     QuizVideoDisposableEffect(mediaPlayer, activity, m, player)
     VideoFullscreenEffect(activity, fullscreen, aspect.value)
-    BackHandler(fullscreen, QuizVideo3(m, activity, player, paused))
+    BackHandler(fullscreen, QuizVideoBackAction(m, activity, player, paused))
     // Polls the playing position: the furthest point reached, where to resume, and the segment end.
     LaunchedEffect(m.mediaId) {
         while (true) {
@@ -86,22 +86,22 @@ internal fun ColumnScope.QuizVideo(activity: QuizActivity, m: QuizMediaRef, requ
     Box(
         (if (fullscreen) Modifier.fillMaxWidth().weight(1f) else Modifier.fillMaxWidth().aspectRatio(aspect.value))
             .background(Color.Black)
-            .onGloballyPositioned(QuizVideo4_1(videoCenter)),
+            .onGloballyPositioned(QuizVideoCenterRecorder(videoCenter)),
         contentAlignment = Alignment.Center,
     ) {
         AndroidView(
-            QuizVideo5_1(seg, m, segPlayer, f, mediaPlayer, requireFull, rec, paused, this, started, aspect, gain, activity, videoCenter, player),
+            QuizVideoViewFactory(seg, m, segPlayer, f, mediaPlayer, requireFull, rec, paused, started, aspect, gain, activity, videoCenter, player),
             Modifier.fillMaxSize(),
         )
         if (!started.value || isPaused(paused)) {
-            val play = QuizVideo5_2(started, activity, m, segPlayer, player)
+            val play = QuizVideoPlayAction(started, activity, m, segPlayer, player)
             IconButton(onClick = { setPaused(paused, false); play() }) {
                 Icon(Icons.Filled.PlayArrow, "Play", tint = Color.White)
             }
         }
         Row(Modifier.align(Alignment.TopEnd), verticalAlignment = Alignment.CenterVertically) {
             QuizVideoVolumeRow(showVolume, gain, m, mediaPlayer)
-            if (fullscreen) QuizVideo5_6(m, activity, player, paused)
+            if (fullscreen) QuizVideoMinimizeButton(m, activity, player, paused)
         }
     }
 }
