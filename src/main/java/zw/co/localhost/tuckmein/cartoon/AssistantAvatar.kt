@@ -9,7 +9,7 @@ import zw.co.localhost.tuckmein.net.ChatPersonaDto
  * Reuses the chat persona avatar at 32 dp for the assistant.
  */
 @Composable
-private fun CartoonActivityCartoonOverlay_PersonaAvatar(assistant: ChatPersonaDto) {
+private fun AssistantAvatar(assistant: ChatPersonaDto) {
     // Reuse chat avatar rendering
     PersonaAvatar(assistant, size = 32.dp)
 }

@@ -10,7 +10,7 @@ import zw.co.localhost.tuckmein.ui.rainbow.RainbowSize
  * Row label in the theme's on-surface color, sized like the app's button text.
  */
 @Composable
-private fun RowScope.CartoonActivityCartoonOverlay_Text(scheme: ColorScheme, label: String) {
+private fun RowScope.CardLabel(scheme: ColorScheme, label: String) {
     Text(
         text = label,
         color = scheme.onSurface,

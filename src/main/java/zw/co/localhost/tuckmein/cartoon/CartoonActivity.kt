@@ -391,7 +391,7 @@ class CartoonActivity : ComponentActivity() {
                 )
             } else {
                 AndroidView(
-                    factory = CartoonActivityDisplay_VideoAndroidView(
+                    factory = VideoViewFactory(
                         videoUri, mediaPlayer, this@CartoonActivity, aspect, videoVolume, onEnd,
                         missing, videoViewRef,
                     ),
@@ -410,11 +410,11 @@ class CartoonActivity : ComponentActivity() {
                     shape = RoundedCornerShape(999.dp),
                     color = Color.Black.copy(alpha = 0.55f),
                 ) {
-                    CartoonActivityDisplay_ColumnScope(controlsVisible, videoVolume, mediaPlayer)
+                    VolumeControl(controlsVisible, videoVolume, mediaPlayer)
                 }
                 Spacer(Modifier.width(8.dp))
                 IconButton(
-                    onClick = CartoonActivityPlayer_Function0(this@CartoonActivity),
+                    onClick = PlayerOnClose(this@CartoonActivity),
                     modifier = Modifier.size(48.dp),
                 ) {
                     Icon(
@@ -491,8 +491,8 @@ class CartoonActivity : ComponentActivity() {
  * Only the state changes; copy leaves the other fields as they were.
  */
 private object StartLocal : (CartoonLocal) -> CartoonLocal {
-    override fun invoke(it: CartoonLocal): CartoonLocal {
-        return it.copy(state = "playing")
+    override fun invoke(offer: CartoonLocal): CartoonLocal {
+        return offer.copy(state = "playing")
     }
 }
 
@@ -500,8 +500,8 @@ private object StartLocal : (CartoonLocal) -> CartoonLocal {
  * One shared stateless instance is enough, as only its input is read.
  */
 private object DeclineLocal : (CartoonLocal) -> CartoonLocal {
-    override fun invoke(it: CartoonLocal): CartoonLocal {
-        return it.copy(state = "declined")
+    override fun invoke(offer: CartoonLocal): CartoonLocal {
+        return offer.copy(state = "declined")
     }
 }
 
@@ -509,11 +509,11 @@ private class WatchedLocal(
     private val removed: Boolean,
     private val activity: CartoonActivity,
 ) : (CartoonLocal) -> CartoonLocal {
-    override fun invoke(it: CartoonLocal): CartoonLocal {
+    override fun invoke(offer: CartoonLocal): CartoonLocal {
         // Position is set equal to duration; only a removed item loses its uri.
-        return it.copy(
+        return offer.copy(
             state = if (removed) "removed" else "watched",
-            uri = if (removed) null else it.uri,
+            uri = if (removed) null else offer.uri,
             durationMs = activity.durationMs,
             watchedMs = activity.durationMs,
             exits = activity.exits,
@@ -526,7 +526,7 @@ private class WatchedLocal(
  * AndroidView factory. It builds the VideoView, publishes it through viewState, and shares the
  * prepared MediaPlayer in players[0].
  */
-private class CartoonActivityDisplay_VideoAndroidView(
+private class VideoViewFactory(
     val src: String?,
     val players: Array<MediaPlayer?>,
     val activity: CartoonActivity,
@@ -549,10 +549,9 @@ private class CartoonActivityDisplay_VideoAndroidView(
             // Capture the real duration.
             activity.durationMs = mp.duration.toLong()
             // Resume from the saved position (ignore near-start/near-end values)
-            val start = activity.watchedMs
             // Resume only after 0 and more than 2 s before the end. For example, a 60000 ms clip
             // resumes for 1..57999.
-            if (start in 1..<activity.durationMs - 2000) {
+            if (activity.watchedMs in 1..<activity.durationMs - 2000) {
                 vv.seekTo(activity.watchedMs.toInt())
             }
             // Only start playback when the phone is unlocked.
@@ -595,7 +594,7 @@ private class CartoonActivityDisplay_VideoAndroidView(
  * the prepared listener applies later.
  */
 @Composable
-private fun CartoonActivityDisplay_ColumnScope(
+private fun VolumeControl(
     showVolume: MutableState<Boolean>,
     gain: MutableFloatState,
     players: Array<MediaPlayer?>

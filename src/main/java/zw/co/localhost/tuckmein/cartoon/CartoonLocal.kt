@@ -32,7 +32,7 @@ data class CartoonLocal(
     val watchedMs: Long = 0,
     val exits: Int = 0,
     val completed: Boolean = false,
-    /** Phases already reported. */
+    /** States already reported. */
     val reported: List<String> = emptyList(),
 ) {
     /**

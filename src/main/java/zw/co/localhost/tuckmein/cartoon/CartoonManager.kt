@@ -137,21 +137,21 @@ object CartoonManager {
         CartoonStore.update(context, ready.id) { it.copy(autoOpened = true) }
         PromptNotifications.launch(
             context.applicationContext,
-            intent(context, ready.id, if (ready.forced) "player" else "prompt"),
+            intent(context, ready.id, if (ready.forced) CartoonActivity.MODE_PLAYER else CartoonActivity.MODE_PROMPT),
             NOTIF_BASE + (ready.id % 255).toInt(),
         )
     }
 
     fun intent(context: Context, offerId: Long, mode: String): Intent =
         Intent(context.applicationContext, CartoonActivity::class.java).apply {
-            putExtra("offerId", offerId)
-            putExtra("mode", mode)
+            putExtra(CartoonActivity.EXTRA_OFFER_ID, offerId)
+            putExtra(CartoonActivity.EXTRA_MODE, mode)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         }
 
     fun notifyReady(context: Context, offer: CartoonLocal) {
         val app = context.applicationContext
-        val mode = if (offer.forced) "player" else "prompt"
+        val mode = if (offer.forced) CartoonActivity.MODE_PLAYER else CartoonActivity.MODE_PROMPT
         PromptNotifications.post(
             app,
             NOTIF_BASE + (offer.id % 255).toInt(),
@@ -180,7 +180,7 @@ object CartoonManager {
         return runCatching {
             if (uri.startsWith("content://")) {
                 val u = Uri.parse(uri)
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Before API 29, also delete the file at the URI's data path.
                     context.contentResolver.query(u, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use { c ->
                         if (c.moveToFirst()) c.getString(0)?.let { File(it).delete() }

@@ -7,12 +7,12 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
 private class PlayerEffect(
-    private val mp: Array<MediaPlayer?>,
+    private val players: Array<MediaPlayer?>,
     private val view: MutableState<VideoView?>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * Passes the same array and state holder on, so disposal sees values set after this effect
      * ran.
      */
-    override fun invoke(p1: DisposableEffectScope) = PlayerDispose(mp, view)
+    override fun invoke(scope: DisposableEffectScope) = PlayerDispose(players, view)
 }

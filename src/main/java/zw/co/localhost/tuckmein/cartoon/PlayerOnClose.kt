@@ -3,8 +3,8 @@ package zw.co.localhost.tuckmein.cartoon
 /**
  * Callback that closes the owning activity when invoked.
  */
-internal class CartoonActivityPlayer_Function0(val receiver: CartoonActivity) : () -> Unit {
+internal class PlayerOnClose(val activity: CartoonActivity) : () -> Unit {
     override fun invoke() {
-        receiver.close()
+        activity.close()
     }
 }

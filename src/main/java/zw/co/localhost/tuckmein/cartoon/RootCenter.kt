@@ -8,8 +8,8 @@ private class RootCenter(
     private val center: MutableState<Offset>,
 ) : (LayoutCoordinates) -> Unit {
     // Stores the midpoint of the laid-out node.
-    override fun invoke(it: LayoutCoordinates) {
+    override fun invoke(coordinates: LayoutCoordinates) {
         // Float division keeps half pixels: a width of 101 gives 50.5, not 50.
-        center.value = Offset(it.size.width / 2f, it.size.height / 2f)
+        center.value = Offset(coordinates.size.width / 2f, coordinates.size.height / 2f)
     }
 }

@@ -66,7 +66,7 @@ class BlocklistVpnService : VpnService() {
         // still comes up.
         try { builder.addDisallowedApplication(packageName) } catch (_: Throwable) { /* best-effort */ }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Don't let this VPN masquerade as a metered/fee-bearing link.
             builder.setMetered(false)
         }
