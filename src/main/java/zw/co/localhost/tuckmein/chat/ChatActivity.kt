@@ -209,7 +209,6 @@ class ChatActivity : ComponentActivity() {
         }
 
         val dark = ChatScene.isDark(room?.wallpaper)
-        val ink = if (dark) Color.White else Color(0xFF1B1B1F)
         // System bar icons follow the wallpaper's brightness.
         LaunchedEffect(dark) {
             val controller = WindowCompat.getInsetsController(window, window.decorView)
@@ -228,7 +227,7 @@ class ChatActivity : ComponentActivity() {
             room?.wallpaper?.preset == "emergency"
         val marchPhase = rememberMarchPhase()
         val rainbowPhase = rememberRainbowPhase()
-        val role = "assistant"
+        val assistantKey = "assistant"
 
         Box(
             Modifier
@@ -241,7 +240,7 @@ class ChatActivity : ComponentActivity() {
             Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding()) {
                 Surface(color = scheme.surface, shadowElevation = 2.dp) {
                     // The persona header; its Close asks the backend to end a voluntary chat.
-                    ChatRowContent(room, role, persona, housePersona, scheme, closing, scope, this@ChatActivity)()
+                    ChatHeaderContent(room, assistantKey, persona, housePersona, scheme, closing, scope, this@ChatActivity)()
                 }
 
                 // An absent urgency counts as "normal", which shows no banner.
@@ -298,7 +297,7 @@ class ChatActivity : ComponentActivity() {
         // Record the open before the viewer shows.
         ChatMedia.markOpened(applicationContext, line.sessionId, messageId, line.viewOnce, media.mediaId)
         // Assigning a new set, rather than mutating, is what makes the tile recompose.
-        if (line.viewOnce) openedIds = openedIds + messageId   // recompose the tile away
+        if (line.viewOnce) openedIds = openedIds + messageId
         viewing = ChatViewing(line.sessionId, messageId, media, line.viewOnce)
 
         lifecycleScope.launch {
@@ -314,7 +313,7 @@ class ChatActivity : ComponentActivity() {
         if (v.viewOnce) {
             // Dissolve from the bubble's last recorded centre, or from the screen centre if none
             // was recorded.
-            bubbleCenters[v.messageId]?.let { poofRequest = it } ?: run { poofRequest = screenCenter }
+            poofRequest = bubbleCenters[v.messageId] ?: screenCenter
             // View-once media is removed from the local cache too.
             ChatMedia.cacheFile(applicationContext, v.media.mediaId).delete()
         }

@@ -11,7 +11,6 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,12 +38,11 @@ internal fun ChatComposerRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        val typing by draft
         // Whitespace-only drafts cannot be sent, and sending also needs a session that exists and
         // has not ended.
         val canSend = !draft.value.isBlank() && session != null && !session.ended
         OutlinedTextField(
-            value = typing,
+            value = draft.value,
             onValueChange = remember { DraftChangeListener(draft) },
             modifier = Modifier
                 .weight(1f)

@@ -23,11 +23,11 @@ import zw.co.localhost.tuckmein.net.ChatPersonaDto
 import zw.co.localhost.tuckmein.ui.rainbow.RainbowSize
 
 /**
- * Body of the connector row: the persona header, filling the width,
+ * Body of the chat header row: the persona header, filling the width,
  * with the optional close button alongside it. The assistant is shown
  * until the session carries a persona.
  */
-internal class ChatRowContent(
+internal class ChatHeaderContent(
     private val session: ChatController.Session?,
     private val assistantKey: String,
     private val persona: ChatPersonaDto,
@@ -78,7 +78,7 @@ internal class ChatRowContent(
                 targetState = renderKey,
                 modifier = Modifier.weight(1f),
                 label = "persona",
-            ) { key -> personaContent(personas, assistant, assistantKey, scheme, key) }
+            ) { key -> PersonaHeader(personas, assistant, assistantKey, scheme, key) }
             // Mandatory and ended sessions get no close button.
             if (session != null && !session.mandatory && !session.ended) {
                 // Disabled while a close is in progress.
@@ -107,7 +107,7 @@ internal class ChatRowContent(
  * for its own key and for a key never seen.
  */
 @Composable
-private fun personaContent(
+private fun PersonaHeader(
     personas: Map<String, ChatPersonaDto>,
     assistant: ChatPersonaDto,
     assistantKey: String,

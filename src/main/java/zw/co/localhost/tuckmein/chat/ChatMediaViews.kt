@@ -289,12 +289,12 @@ private fun ViewerVideo(viewing: ChatViewing, onEnded: () -> Unit) {
                 IconButton(onClick = { showVolume = !showVolume }) {
                     // Exactly 0 shows the muted icon, values below 0.5 show the low icon, and 0.5
                     // and above show the full icon.
-                    val sp = when {
+                    val icon = when {
                         volume == 0f -> StrokeIcon.volumeX
                         volume < 0.5f -> StrokeIcon.volumeLow
                         else -> StrokeIcon.volume
                     }
-                    DrawOnIcon(sp, Modifier.size(20.dp), Color.White, rainbowIconBrush)
+                    DrawOnIcon(icon, Modifier.size(20.dp), Color.White, rainbowIconBrush)
                 }
                 if (showVolume) {
                     Slider(

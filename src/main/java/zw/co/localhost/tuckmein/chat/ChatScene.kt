@@ -230,7 +230,7 @@ object ChatScene {
     /** A short alert tone and buzz for an urgent session. Never throws. */
     fun urgentAlert(context: Context) {
         try {
-            val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+            val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
             tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
             Handler(Looper.getMainLooper()).postDelayed({ runCatching { tone.release() } }, 600L)
         } catch (t: Throwable) {

@@ -4,8 +4,8 @@ package zw.co.localhost.tuckmein.chat
 internal class ComposerFocusListener(
     private val composerFocused: androidx.compose.runtime.MutableState<Boolean>,
 ) : (androidx.compose.ui.focus.FocusState) -> Unit {
-    override fun invoke(it: androidx.compose.ui.focus.FocusState) {
+    override fun invoke(focusState: androidx.compose.ui.focus.FocusState) {
         // isFocused is true only while the composer node itself holds focus.
-        composerFocused.value = it.isFocused
+        composerFocused.value = focusState.isFocused
     }
 }

@@ -4,8 +4,8 @@ package zw.co.localhost.tuckmein.chat
 internal class DraftChangeListener(
     private val draft: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // longer input, such as a paste, is cut to 1000 chars rather than rejected.
-        draft.value = it.take(1_000)
+        draft.value = text.take(1_000)
     }
 }

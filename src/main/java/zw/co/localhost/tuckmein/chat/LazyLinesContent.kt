@@ -11,11 +11,10 @@ internal class LazyLinesContent(
     private val warm: Boolean,
 ) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
     override fun invoke(lazyColumn: androidx.compose.foundation.lazy.LazyListScope) {
-        val list = lines.value
         // keys must be unique across lines, since a duplicate id makes the lazy list throw. the
         // key keeps each bubble's state with its line when lines shift.
         lazyColumn.items(
-            items = list,
+            items = lines.value,
             key = ChatLineKey,
         ) { line ->
             activity.Bubble(line, powder, warm)

@@ -6,5 +6,5 @@ import androidx.compose.ui.geometry.Offset
  * One shared stateless instance. Every offset it receives is dropped.
  */
 private object MediaViewerOffsetCallback : (Offset) -> Unit {
-    override fun invoke(p1: Offset) { }
+    override fun invoke(offset: Offset) { }
 }
