@@ -14,11 +14,11 @@ import androidx.core.content.ContextCompat
 internal class ForegroundLocationResult(
     private val context: Context,
     private val backgroundLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val refreshTickDelegate: MutableState<Int>,
+    private val refreshTickState: MutableState<Int>,
 ) : (Map<String, Boolean>) -> Unit {
     override fun invoke(granted: Map<String, Boolean>) {
         // The tick is bumped first, so the pages refresh whatever the result.
-        refreshTickDelegate.value = refreshTickDelegate.value + 1
+        refreshTickState.value = refreshTickState.value + 1
         // A missing key counts as not granted.
         val foregroundGranted = granted[android.Manifest.permission.ACCESS_FINE_LOCATION] == true
         // Below Android 10 (Q) there is no separate background permission, so it counts as held

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 /** Result callback for the notifications permission launcher. Always refreshes the
  * recomposition tick. */
 internal class NotificationsLauncherResult(
-    private val refreshTickDelegate: MutableState<Int>,
+    private val refreshTickState: MutableState<Int>,
 ) : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) {
         // This runs whether or not the permission was granted, so the pages read the state again
         // themselves.
-        refreshTickDelegate.value = refreshTickDelegate.value + 1
+        refreshTickState.value = refreshTickState.value + 1
     }
 }

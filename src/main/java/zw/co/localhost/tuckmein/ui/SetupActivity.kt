@@ -88,7 +88,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.launch
-import java.util.Locale
 import zw.co.localhost.tuckmein.admin.PolicyManager
 import zw.co.localhost.tuckmein.pair.PairingActivity
 import zw.co.localhost.tuckmein.schedule.BedtimeScheduler
@@ -186,7 +185,7 @@ class SetupActivity : ComponentActivity(){
 
         val backgroundLocLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission(),
-            BackgroundLauncherResult(refreshTickState),
+            BackgroundLocationResult(refreshTickState),
         )
         val notifLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestPermission(),
@@ -444,7 +443,7 @@ class SetupActivity : ComponentActivity(){
                         .fillMaxWidth(),
                     // The page content keeps each step's "attempted" flag in Settings, so it
                     // survives leaving the screen for a settings page.
-                    pageContent = SetupPageContent(
+                    pageContent = setupPageContent(
                         this@SetupActivity, total, pageCount, grantedCount, steps, ctx, scope,
                         pagerState, grantedFlags, refreshTickState,
                     ),
@@ -512,7 +511,7 @@ class SetupActivity : ComponentActivity(){
                 )
                 Spacer(Modifier.weight(1f))
                 Text(
-                    text = "$grantedCount / $total".uppercase(Locale.ROOT),
+                    text = "$grantedCount / $total",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall,
                 )
@@ -583,7 +582,7 @@ class SetupActivity : ComponentActivity(){
                 val isSelected = i == selected
                 // This animates the dot colour over 220ms. The label includes the index so each
                 // dot's animation has its own name.
-                val scale by animateColorAsState(
+                val dotColor by animateColorAsState(
                     targetValue = if (isSelected) MaterialTheme.colorScheme.secondary
                     else MaterialTheme.colorScheme.outlineVariant,
                     animationSpec = tween(220),
@@ -594,7 +593,7 @@ class SetupActivity : ComponentActivity(){
                         .padding(horizontal = 3.dp)
                         .size(if (isSelected) 8.dp else 6.dp)
                         .clip(CircleShape)
-                        .background(scale),
+                        .background(dotColor),
                 )
             }
         }
@@ -624,7 +623,7 @@ class SetupActivity : ComponentActivity(){
                 style = MaterialTheme.typography.headlineLarge,
             )
             Text(
-                text = buildAnnotatedString(prefix = "when to ", italic = "rest", suffix = "."),
+                text = partlyItalic(prefix = "when to ", italic = "rest", suffix = "."),
                 color = MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.headlineLarge,
             )
@@ -951,7 +950,7 @@ class SetupActivity : ComponentActivity(){
      * Only the middle part is italic. For example, ("when to ", "rest", ".") gives "when to rest."
      * with "rest" in italics.
      */
-    private fun buildAnnotatedString(
+    private fun partlyItalic(
         prefix: String,
         italic: String,
         suffix: String,

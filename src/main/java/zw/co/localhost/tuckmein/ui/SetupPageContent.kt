@@ -13,7 +13,7 @@ import zw.co.localhost.tuckmein.util.Settings
  * Page content for the setup wizard's pager: a welcome page first, one page per
  * [SetupActivity.Step], and a summary page last.
  */
-internal fun SetupPageContent(
+internal fun setupPageContent(
     activity: SetupActivity,
     total: Int,
     pageCount: Int,
@@ -23,7 +23,7 @@ internal fun SetupPageContent(
     scope: CoroutineScope,
     pagerState: PagerState,
     grantedFlags: List<Boolean>,
-    refreshTickDelegate: MutableState<Int>,
+    refreshTickState: MutableState<Int>,
 ): @Composable PagerScope.(Int) -> Unit = { page ->
     when {
         // Page 0 is always the welcome page; the summary page is always the last one.
@@ -40,7 +40,7 @@ internal fun SetupPageContent(
             // Step pages run from 1 to pageCount - 2, so steps must hold at least pageCount - 2
             // entries or this index throws.
             val step = steps[stepIndex]
-            // Every callback bumps refreshTickDelegate so the page recomposes and reads Settings
+            // Every callback bumps refreshTickState so the page recomposes and reads Settings
             // again; onGrant records the attempt before running step.onGrant.
             activity.StepPage(
                 step = step,
@@ -50,16 +50,16 @@ internal fun SetupPageContent(
                 attempted = Settings.setupAttempted(context, step.key),
                 onPrimaryAction = {
                     Settings.setSetupAttempted(context, step.key, true)
-                    refreshTickDelegate.value = refreshTickDelegate.value + 1
+                    refreshTickState.value = refreshTickState.value + 1
                     step.onGrant()
                 },
                 onManualConfirm = {
                     Settings.setManualGranted(context, step.key, true)
-                    refreshTickDelegate.value = refreshTickDelegate.value + 1
+                    refreshTickState.value = refreshTickState.value + 1
                 },
                 onManualUndo = {
                     Settings.setManualGranted(context, step.key, false)
-                    refreshTickDelegate.value = refreshTickDelegate.value + 1
+                    refreshTickState.value = refreshTickState.value + 1
                 },
             )
         }
