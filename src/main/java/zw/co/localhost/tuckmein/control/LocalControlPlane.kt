@@ -75,11 +75,10 @@ object LocalControlPlane {
         val store = ScheduleStore.get(context)
         // An unknown id returns without writing anything.
         val req = store.timeRequestDao().byId(requestId) ?: return
-        val resolvedAt = System.currentTimeMillis()
         store.timeRequestDao().resolve(
             id = requestId,
-            status = if (approve) "approved" else "denied",
-            resolvedAt = resolvedAt
+            status = if (approve) TimeRequest.STATUS_APPROVED else TimeRequest.STATUS_DENIED,
+            resolvedAt = System.currentTimeMillis()
         )
         // Approved requests become an extension in device state.
         if (approve) grantExtension(context, req.minutesRequested)

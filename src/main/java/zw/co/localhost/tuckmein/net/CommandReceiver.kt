@@ -25,8 +25,7 @@ class CommandReceiver : FirebaseMessagingService() {
             // Registration failures are swallowed and not retried here.
             runCatching {
                 val api = Api.client(applicationContext)
-                val identity = DeviceIdentity.get(applicationContext)
-                api.registerFcm(FcmTokenBody(token, identity))
+                api.registerFcm(FcmTokenBody(token, DeviceIdentity.get(applicationContext)))
             }
         }
     }

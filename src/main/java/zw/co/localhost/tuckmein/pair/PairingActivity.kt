@@ -81,7 +81,7 @@ class PairingActivity : ComponentActivity() {
                         )
                     }
                     // Cached after every successful request, including a null code, so the failure
-                    // path above reflects the latest response.
+                    // path below reflects the latest response.
                     Settings.setCachedPairingCode(
                         applicationContext,
                         resp.pairingCode

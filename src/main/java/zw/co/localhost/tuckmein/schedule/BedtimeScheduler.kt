@@ -49,11 +49,11 @@ object BedtimeScheduler {
         }
 
         // Yesterday's overnight window still running this morning?
-        val y = cal.clone() as Calendar
+        val yesterday = cal.clone() as Calendar
         // Steps back one day so the tail of last night's window still counts; with 20:30 to 06:30,
         // 05:00 is inside.
-        y.add(Calendar.DAY_OF_YEAR, -1)
-        activeWindow(schedule, y)?.let { w ->
+        yesterday.add(Calendar.DAY_OF_YEAR, -1)
+        activeWindow(schedule, yesterday)?.let { w ->
             if (w.endMinute <= w.startMinute && minuteOfDay < w.endMinute) return true
         }
         return false

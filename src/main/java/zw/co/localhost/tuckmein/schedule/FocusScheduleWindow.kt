@@ -1,5 +1,3 @@
-@file:JvmName("FocusScheduleKt")
-
 package zw.co.localhost.tuckmein.schedule
 
 import java.util.Calendar
