@@ -60,9 +60,7 @@ object TamperWatchdog {
 
     private fun isAccessibilityEnabled(context: Context): Boolean {
         val am = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
-        /**
-         * FEEDBACK_ALL_MASK lists enabled services of every feedback type.
-         */
+        // FEEDBACK_ALL_MASK lists enabled services of every feedback type.
         val enabled = am.getEnabledAccessibilityServiceList(
             AccessibilityServiceInfo.FEEDBACK_ALL_MASK
         )

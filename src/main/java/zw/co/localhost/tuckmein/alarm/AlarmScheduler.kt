@@ -31,9 +31,8 @@ object AlarmScheduler {
         dao.all().forEach { am.cancel(pendingFire(context, it.id)) }
         // Drop anything no longer in the keep set.
         dao.deleteExcept(keepIds)
-        val all = dao.all()
         // ...then schedule the enabled ones.
-        all.forEach { a ->
+        dao.all().forEach { a ->
             if (!a.enabled) return@forEach
             val trigger = nextFiringMs(a) ?: return@forEach
             val show = pendingShow(context)
@@ -104,12 +103,12 @@ object AlarmScheduler {
 
     private fun pendingFire(context: Context, alarmId: Long): PendingIntent {
         val i = Intent(context, AlarmReceiver::class.java).apply {
-            action = "zw.co.localhost.tuckmein.ALARM_FIRE"
+            action = AlarmReceiver.ACTION_FIRE
             putExtra(EXTRA_ID, alarmId)
         }
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
             // API 31+ requires an explicit mutability flag.
-            if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
         // request code per alarm id keeps each alarm's PendingIntent distinct
         return PendingIntent.getBroadcast(context, alarmId.toInt(), i, flags)
     }
@@ -119,7 +118,7 @@ object AlarmScheduler {
         val i = Intent(context, AlarmRingActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION
         }
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
         // Request code 0: every alarm shares one show intent and opens the same ringing screen.
         return PendingIntent.getActivity(context, 0, i, flags)
     }

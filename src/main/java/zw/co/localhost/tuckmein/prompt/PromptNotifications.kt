@@ -102,7 +102,7 @@ object PromptNotifications {
         // A blank title is replaced by one that names the assistant.
         val notifTitle = title.ifBlank { "${Assistant.name(app)} has a quiz for you" }
         val pi = PendingIntent.getActivity(
-            app, quizNotifId(assignmentId), quizIntent(app, assignmentId),
+            app, id, quizIntent(app, assignmentId),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         post(app, id, notifTitle, text, pi)

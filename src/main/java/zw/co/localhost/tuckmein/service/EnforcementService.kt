@@ -114,7 +114,7 @@ class EnforcementService : Service() {
             .setContentIntent(open).setOngoing(true).setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
         // From API 34 a foreground service must declare its type when it starts.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else startForeground(NOTIF_ID, n)
     }
@@ -164,9 +164,9 @@ class EnforcementService : Service() {
             }
             // Folds the window and committed-focus cases into allowlistMode so Enforcement.decide
             // sees them. A null schedule is passed on unchanged.
-            val schedule2 = if (effectiveAllowlist && schedule != null && !schedule.allowlistMode)
+            val effectiveSchedule = if (effectiveAllowlist && schedule != null && !schedule.allowlistMode)
                 schedule.copy(allowlistMode = true) else schedule
-            val decision = Enforcement.decide(EnforcementInputs(now, schedule2, base))
+            val decision = Enforcement.decide(EnforcementInputs(now, effectiveSchedule, base))
             LockOverlay.setCustomMessage(decision.customMessage)
 
             // A pending required update shows the lock surface without ever calling lockNow().
@@ -215,12 +215,12 @@ class EnforcementService : Service() {
                         if (endsAt.isEmpty()) {
                             // Computes the next local midnight in the default time zone. Calendar
                             // rolls DAY_OF_YEAR over into the next year when needed.
-                            endsAt.add(java.util.Calendar.getInstance().apply {
-                                add(java.util.Calendar.DAY_OF_YEAR, 1)
-                                set(java.util.Calendar.HOUR_OF_DAY, 0)
-                                set(java.util.Calendar.MINUTE, 0)
-                                set(java.util.Calendar.SECOND, 0)
-                                set(java.util.Calendar.MILLISECOND, 0)
+                            endsAt.add(Calendar.getInstance().apply {
+                                add(Calendar.DAY_OF_YEAR, 1)
+                                set(Calendar.HOUR_OF_DAY, 0)
+                                set(Calendar.MINUTE, 0)
+                                set(Calendar.SECOND, 0)
+                                set(Calendar.MILLISECOND, 0)
                             }.timeInMillis)
                         }
                         // endsAt always has at least one entry here, so min() cannot throw.

@@ -60,16 +60,16 @@ object SoundModeController {
         }
 
         // Cancel any previous revert, then schedule a new one if needed.
-        val am2 = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Runs for every applied mode, including normal, so going back to normal also drops a
         // pending revert.
-        am2.cancel(revertPendingIntent(context))
+        alarmManager.cancel(revertPendingIntent(context))
         if (mode != "normal" && durationMinutes > 0) {
             // Example: 30 minutes puts triggerAt 1,800,000 ms from now; the L suffix keeps the
             // product in Long.
             val triggerAt = System.currentTimeMillis() + durationMinutes * 60_000L
             try {
-                am2.setExactAndAllowWhileIdle(
+                alarmManager.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
                     triggerAt,
                     revertPendingIntent(context),
@@ -78,7 +78,7 @@ object SoundModeController {
                 Log.w(TAG, "exact-alarm denied for sound revert: $e")
                 // Inexact fallback when exact alarms are refused; the revert can fire later than
                 // triggerAt.
-                am2.setAndAllowWhileIdle(
+                alarmManager.setAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP, triggerAt, revertPendingIntent(context))
             }
         }
