@@ -3,8 +3,8 @@ package zw.co.localhost.tuckmein.chat
 /**
  * Function object, so closeViewer can be passed wherever a () -> Unit is expected.
  */
-private class ChatViewerClose(private val receiver: ChatActivity) : () -> Unit {
+private class ChatViewerClose(private val activity: ChatActivity) : () -> Unit {
     override fun invoke() {
-        receiver.closeViewer()
+        activity.closeViewer()
     }
 }
