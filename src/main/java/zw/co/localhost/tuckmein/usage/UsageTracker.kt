@@ -71,9 +71,10 @@ object UsageTracker {
         dao.upsert(row.copy(secondsUsed = used))
 
         val budget = db.budgetDao().byPackage(pkg)
-        // An approved extension (more time asked for, or earned by a quiz) lifts the budget cover.
-        val extended = now < (db.deviceStateDao().get()?.unlockUntil ?: 0L)
-        val overBudget = budget != null && budget.dailyMinutes > 0 && used >= budget.dailyMinutes * 60L && !extended
+        val spent = budget != null && budget.dailyMinutes > 0 && used >= budget.dailyMinutes * 60L
+        // An approved extension (more time asked for, or earned by a quiz) lifts the budget cover;
+        // device state is read only for a spent budget, not on every tick.
+        val overBudget = spent && now >= (db.deviceStateDao().get()?.unlockUntil ?: 0L)
         val status = db.appApprovalDao().statusFor(pkg)
         val unapproved = status == AppApprovalEntity.STATUS_PENDING || status == AppApprovalEntity.STATUS_BLOCKED
         if (overBudget || unapproved) LockOverlay.show(context, nextMidnight(now), LockOverlay.Reason.BUDGET)
